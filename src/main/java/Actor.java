@@ -1,0 +1,149 @@
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Fighting entity with HP/MP, animation frame triggers and floating damage numbers.
+ */
+
+public abstract class Actor extends Actor2 {
+
+    private Vector floatTexts = new Vector();
+
+    protected NpcEntity target;
+
+    /** Handles a trigger value read from the current animation frame. */
+    protected abstract void onTrigger(byte kind, byte key);
+
+    public final void setup(short type, short group, short speed, short trigger,
+                            boolean flip, Actor2 team) {
+        super.setup(type, group, speed, trigger, flip, team);
+        setState((short)19);
+        playAnim(trigger, props[15]);
+    }
+
+    /** Walks back towards the home x (this.group), then returns to state 0. */
+    public final void reset() {
+        int newDir = 1;
+        if (this.props[8] < this.group) {
+            if (this.group - this.props[8] < this.shiftX) {
+                this.props[8] = this.group;
+            }
+        } else if (this.props[8] > this.group) {
+            newDir = 0;
+            if (this.props[8] - this.group < this.shiftX) {
+                this.props[8] = this.group;
+            }
+        }
+
+        if (newDir != this.props[15]) {
+            this.setMode((short)newDir);
+            this.playAnim((short)this.currentAnim, this.props[15]);
+        }
+
+        if (this.group == this.props[8]) {
+            this.setMode(this.speed);
+            this.setState((short)0);
+            this.playAnim((short)0, this.props[15]);
+            Game.locked = false;
+        }
+
+    }
+
+    public final void attach(Actor2 target, int animIdx, int frame, boolean shake) {
+        super.attach(target, animIdx, frame, shake);
+        setState((short)20);
+        playAnim((short)animIdx, this.props[15]);
+    }
+
+    /** Counts down finished animation loops; at zero releases the lock and optionally returns to state 0. */
+    public final void tickEffect() {
+        AnimationData anim;
+        if ((anim = GameCanvas.animations[this.props[6]]).isLastFrame(this.props[7], this.dirs) && this.countdown > 0 && --this.countdown <= 0) {
+            Game.locked = false;
+            if (this.loop) {
+                this.setState((short)0);
+                this.playAnim((short)0, this.props[15]);
+            }
+        }
+
+    }
+
+    public final void addFloatText(int value) {
+        this.floatTexts.addElement(new int[]{value, 0});
+    }
+
+    /** Draws each floating number a step higher per frame and drops it after 10 frames. */
+    public final void drawFloatTexts(Graphics g) {
+        int idx = 0;
+        for (Enumeration e = this.floatTexts.elements(); e.hasMoreElements(); ++idx) {
+            int[] ft = (int[]) e.nextElement();
+            int val = ft[0];
+            int phase = ft[1];
+            int color = val >= 0 ? 5 : 6;
+            MainMenu.drawCenteredText(g, val + "", this.props[8] - Camera.getX(),
+                    this.props[9] - Camera.getY() - 80 - (phase << 3), color);
+            ++phase;
+            this.floatTexts.removeElementAt(idx);
+            if (phase < 10) {
+                this.floatTexts.insertElementAt(new int[]{val, phase}, idx);
+            }
+        }
+    }
+
+    /** Reads a trigger value of the current animation frame; -1 if not on its first tick. */
+    protected final byte queryPoint(byte kind) {
+        AnimationData anim;
+        if ((anim = this.getSprite()) == null) return -1;
+        byte result = -1;
+        switch (kind) {
+            case 0:
+                result = (byte)anim.getPartMode(this.props[7], this.dirs[0]);
+                break;
+            case 1:
+                result = (byte)anim.getPartShift(this.props[7], this.dirs[0]);
+                break;
+            case 2:
+            case 3:
+                result = (byte)anim.getPartVariant(this.props[7], this.dirs[0]);
+                break;
+            default:
+                break;
+        }
+        if (this.dirs[1] != 0) result = -1;
+        return result;
+    }
+
+    /** Fires the triggers of the current animation frame. */
+    protected final void refreshBuffs() {
+        this.onTrigger((byte)0, this.queryPoint((byte)0));
+        this.onTrigger((byte)1, this.queryPoint((byte)1));
+    }
+
+    /** Attack power used for damage calculation. */
+    protected int getPower() {
+        return this.extraData[5];
+    }
+
+    /** Adjusts HP, clamped to 0..max. */
+    protected final void changeHp(int delta) {
+        this.extraData[2] += delta;
+        if (this.extraData[2] < 0) {
+            this.extraData[2] = 0;
+        } else if (this.extraData[2] > this.extraData[1]) {
+            this.extraData[2] = this.extraData[1];
+        }
+    }
+
+    /** Adjusts MP, clamped to 0..max. */
+    protected final void changeMp(int delta) {
+        this.extraData[4] += delta;
+        if (this.extraData[4] < 0) {
+            this.extraData[4] = 0;
+        } else if (this.extraData[4] > this.extraData[3]) {
+            this.extraData[4] = this.extraData[3];
+        }
+    }
+
+}
