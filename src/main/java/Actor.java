@@ -11,7 +11,7 @@ public abstract class Actor extends Actor2 {
 
     private Vector floatTexts = new Vector();
 
-    protected NpcEntity target;
+    protected MonsterRenderer target;
 
     /** Handles a trigger value read from the current animation frame. */
     protected abstract void onTrigger(byte kind, byte key);
@@ -46,7 +46,7 @@ public abstract class Actor extends Actor2 {
             this.setMode(this.speed);
             this.setState((short)0);
             this.playAnim((short)0, this.props[15]);
-            Game.locked = false;
+            GameCanvas.locked = false;
         }
 
     }
@@ -60,8 +60,8 @@ public abstract class Actor extends Actor2 {
     /** Counts down finished animation loops; at zero releases the lock and optionally returns to state 0. */
     public final void tickEffect() {
         AnimationData anim;
-        if ((anim = GameCanvas.animations[this.props[6]]).isLastFrame(this.props[7], this.dirs) && this.countdown > 0 && --this.countdown <= 0) {
-            Game.locked = false;
+        if ((anim = GameCanvas.sprites[this.props[6]]).isLastFrame(this.props[7], this.dirs) && this.countdown > 0 && --this.countdown <= 0) {
+            GameCanvas.locked = false;
             if (this.loop) {
                 this.setState((short)0);
                 this.playAnim((short)0, this.props[15]);

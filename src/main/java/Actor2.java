@@ -459,7 +459,7 @@ public abstract class Actor2
         final short[] bounds = this.getBounds();
         final short[] other = rect;
         if (rect != null && bounds != null) {
-            if (MathUtil.intersects(bounds, other)) {
+            if (MathUtil.overlaps(bounds, other)) {
                 return true;
             }
             return false;

@@ -123,11 +123,11 @@ public final class DrawQueue {
                case 1: {
                   int drawX = nodes[node][2] - Camera.getX();
                   int drawY = nodes[node][3] - Camera.getY();
-                  GameCanvas.currentMap.drawSprites(graphics, drawX, drawY, id);
+                  GameCanvas.map.drawSprites(graphics, drawX, drawY, id);
                   break;
                }
                case 2:
-                  SkillRenderer.draw(graphics, id);
+                  MonsterRenderer.draw(graphics, id);
                   break;
                case 3:
                   MonsterRenderer.draw(graphics, id);
@@ -136,7 +136,7 @@ public final class DrawQueue {
                   Projectile.drawOne(graphics, id);
                   break;
                case 5:
-                  BulletRenderer.draw(graphics, id);
+                  Projectile.drawOne(graphics, id);
             }
 
             if ((node = nodes[node][5]) < 0) {

@@ -605,18 +605,18 @@ public final class Hero extends Actor {
             KeyState.clearInput();
             GameCanvas.hudVisible = !GameCanvas.hudVisible;
         }
-        if (KeyState.isPressed(1024) && PlayerState.favoriteGoods != null) {
-            applyEffects(PlayerState.favoriteGoods);
-            PlayerState.removeGoods(PlayerState.favoriteGoods.goodsId, 1);
-            if (PlayerState.favoriteGoods.count <= 0) {
-                PlayerState.favoriteGoods = null;
+        if (KeyState.isPressed(1024) && PlayerState.hotkeyGoods1 != null) {
+            applyEffects(PlayerState.hotkeyGoods1);
+            PlayerState.removeGoods(PlayerState.hotkeyGoods1.id, 1);
+            if (PlayerState.hotkeyGoods1.count <= 0) {
+                PlayerState.hotkeyGoods1 = null;
             }
         }
-        if (KeyState.isPressed(2048) && PlayerState.equippedGoods != null) {
-            applyEffects(PlayerState.equippedGoods);
-            PlayerState.removeGoods(PlayerState.equippedGoods.goodsId, 1);
-            if (PlayerState.equippedGoods.count <= 0) {
-                PlayerState.equippedGoods = null;
+        if (KeyState.isPressed(2048) && PlayerState.hotkeyGoods2 != null) {
+            applyEffects(PlayerState.hotkeyGoods2);
+            PlayerState.removeGoods(PlayerState.hotkeyGoods2.id, 1);
+            if (PlayerState.hotkeyGoods2.count <= 0) {
+                PlayerState.hotkeyGoods2 = null;
             }
         }
     }
@@ -675,7 +675,7 @@ public final class Hero extends Actor {
             }
         }
         super.draw(graphics, x, y);
-        if (target != null && target.drawFrame(graphics, x, y, props[4], props[15] == 0)) {
+        if (target != null && target.render(graphics, x, y, props[4], props[15] == 0)) {
             target = null;
         }
         drawFloatTexts(graphics);
@@ -696,8 +696,8 @@ public final class Hero extends Actor {
         // 正值为固定加成，负值累计为百分比加成
         int value = PlayerState.getLevelUpValue(extraData[0], extraData[9], 2);
         int percent = 0;
-        Equipment[] items = PlayerState.getItemSlots();
-        Equipment item;
+        Item[] items = PlayerState.getItemSlots();
+        Item item;
         for (int i = 0; i < items.length; ++i) {
             if ((item = items[i]) != null) {
                 if (item.getProperty(2, 0) > 0) {
@@ -707,9 +707,9 @@ public final class Hero extends Actor {
                 percent += item.getProperty(2, 0);
             }
         }
-        if (PlayerState.battleScreen != null) {
-            value += PlayerState.battleScreen.bonuses[2];
-            percent += PlayerState.battleScreen.bonuses[9];
+        if (PlayerState.skillTree != null) {
+            value += PlayerState.skillTree.bonuses[2];
+            percent += PlayerState.skillTree.bonuses[9];
         }
         value += Math.abs(value * percent / 100);
         extraData[1] = value;
@@ -728,9 +728,9 @@ public final class Hero extends Actor {
                 percent += item.getProperty(3, 0);
             }
         }
-        if (PlayerState.battleScreen != null) {
-            value += PlayerState.battleScreen.bonuses[3];
-            percent += PlayerState.battleScreen.bonuses[10];
+        if (PlayerState.skillTree != null) {
+            value += PlayerState.skillTree.bonuses[3];
+            percent += PlayerState.skillTree.bonuses[10];
         }
         value += Math.abs(value * percent / 100);
         extraData[3] = value;
@@ -749,9 +749,9 @@ public final class Hero extends Actor {
                 percent += item.getProperty(0, 0);
             }
         }
-        if (PlayerState.battleScreen != null) {
-            value += PlayerState.battleScreen.bonuses[0];
-            percent += PlayerState.battleScreen.bonuses[7];
+        if (PlayerState.skillTree != null) {
+            value += PlayerState.skillTree.bonuses[0];
+            percent += PlayerState.skillTree.bonuses[7];
         }
         value += Math.abs(value * percent / 100);
         extraData[5] = value;
@@ -767,9 +767,9 @@ public final class Hero extends Actor {
                 percent += item.getProperty(1, 0);
             }
         }
-        if (PlayerState.battleScreen != null) {
-            value += PlayerState.battleScreen.bonuses[1];
-            percent += PlayerState.battleScreen.bonuses[8];
+        if (PlayerState.skillTree != null) {
+            value += PlayerState.skillTree.bonuses[1];
+            percent += PlayerState.skillTree.bonuses[8];
         }
         value += Math.abs(value * percent / 100);
         extraData[6] = value;
@@ -785,9 +785,9 @@ public final class Hero extends Actor {
                 percent += item.getProperty(4, 0);
             }
         }
-        if (PlayerState.battleScreen != null) {
-            value += PlayerState.battleScreen.bonuses[4];
-            percent += PlayerState.battleScreen.bonuses[11];
+        if (PlayerState.skillTree != null) {
+            value += PlayerState.skillTree.bonuses[4];
+            percent += PlayerState.skillTree.bonuses[11];
         }
         value += Math.abs(value * percent / 100);
         extraData[8] = value;
@@ -803,9 +803,9 @@ public final class Hero extends Actor {
                 percent += item.getProperty(5, 0);
             }
         }
-        if (PlayerState.battleScreen != null) {
-            value += PlayerState.battleScreen.bonuses[5];
-            percent += PlayerState.battleScreen.bonuses[12];
+        if (PlayerState.skillTree != null) {
+            value += PlayerState.skillTree.bonuses[5];
+            percent += PlayerState.skillTree.bonuses[12];
         }
         value += Math.abs(value * percent / 100);
         extraData[7] = value;
@@ -881,27 +881,27 @@ public final class Hero extends Actor {
         } else if (type == 1) {
             switch (code) {
                 case 3: {
-                    GameCanvas.showEffect(8, 100, 16777215);
+                    GameCanvas.showNotice(8, 100, 16777215);
                     break;
                 }
                 case 1: {
-                    GameCanvas.showEffect(8, 100, 0);
+                    GameCanvas.showNotice(8, 100, 0);
                     break;
                 }
                 case 4: {
-                    GameCanvas.showEffect(16, 100, 16777215);
+                    GameCanvas.showNotice(16, 100, 16777215);
                     break;
                 }
                 case 2: {
-                    GameCanvas.showEffect(16, 100, 0);
+                    GameCanvas.showNotice(16, 100, 0);
                     break;
                 }
                 case 7: {
-                    GameCanvas.showEffect(4, 10000);
+                    GameCanvas.setShake(4, 10000);
                     break;
                 }
                 case 8: {
-                    GameCanvas.showEffect(0, 0);
+                    GameCanvas.setShake(0, 0);
                     break;
                 }
             }
@@ -923,7 +923,7 @@ public final class Hero extends Actor {
             if ((entity = GameCanvas.entities[i]) != null && entity.hasFlag(8) && (entity instanceof Player2)) {
                 Player2 player = (Player2) entity;
                 short[] box;
-                if (((box = player.getCollisionBox())[0] != box[2] || box[1] != box[3]) && MathUtil.overlaps(getAttackBox(), box)) {
+                if (((box = player.getBounds())[0] != box[2] || box[1] != box[3]) && MathUtil.overlaps(getCollisionBox(), box)) {
                     if (count < targets.length) {
                         targets[count++] = player;
                     }
@@ -947,7 +947,7 @@ public final class Hero extends Actor {
         if (extraData[2] <= 0) {
             setFlags(128);
         } else if (!isOutside()) {
-            switch ((short) attacker.getKind()) {
+            switch ((short) attacker.getSpriteId()) {
                 case 1: {
                     setState((short) 13);
                     playAnim((short) 11, props[15]);
@@ -1043,9 +1043,9 @@ public final class Hero extends Actor {
             stream.writeShort(secondarySlot.getSkillId());
         }
         stream.writeByte(savedValue);
-        if (PlayerState.battleScreen != null) {
+        if (PlayerState.skillTree != null) {
             stream.writeBoolean(true);
-            PlayerState.battleScreen.save(stream);
+            PlayerState.skillTree.save(stream);
         } else {
             stream.writeBoolean(false);
         }
@@ -1082,8 +1082,8 @@ public final class Hero extends Actor {
         }
         savedValue = stream.readByte();
         if (stream.readBoolean()) {
-            PlayerState.battleScreen = SkillTreeState.create(this, (byte) 0);
-            PlayerState.battleScreen.load(stream);
+            PlayerState.skillTree = SkillTreeState.create(this, (byte) 0);
+            PlayerState.skillTree.load(stream);
         }
     }
 }

@@ -77,7 +77,7 @@ public final class MainMenu
     private static int cursorRect[] = new int[5];
     private static final int iconFrameBase = packKey(1, 5, 1);
     private static int shopState[] = new int[8];
-    private static Equipment shopEntries[];
+    private static Item shopEntries[];
     private static String detailTitle;
     private static boolean useDone;
     private static boolean useMode;
@@ -278,12 +278,12 @@ public final class MainMenu
     private static int handleScrollInput(byte byte0[])
     {
         int i = 0;
-        if(Input.isPressed(2))
+        if(KeyState.isPressed(2))
         {
             advanceScroll(byte0);
             i = -3;
         } else
-        if(Input.isPressed(1))
+        if(KeyState.isPressed(1))
         {
             if(byte0[2] > 0)
             {
@@ -314,10 +314,10 @@ public final class MainMenu
             }
             i = -3;
         } else
-        if(Input.isPressed(0x4080) || Input.isPressed(4096))
+        if(KeyState.isPressed(0x4080) || KeyState.isPressed(4096))
             i = -1;
         else
-        if(Input.isPressed(40960))
+        if(KeyState.isPressed(40960))
             i = -2;
         return i;
     }
@@ -412,21 +412,21 @@ public final class MainMenu
         int i = 0;
         if(byte0[1] > 0)
         {
-            if(byte0[2] == 0 && Input.isPressed(4) || byte0[2] == 1 && Input.isPressed(1))
+            if(byte0[2] == 0 && KeyState.isPressed(4) || byte0[2] == 1 && KeyState.isPressed(1))
             {
                 byte0[0] = --byte0[0] >= 0 ? byte0[0] : (byte)(byte0[1] - 1);
                 i = -3;
             }
-            if(byte0[2] == 0 && Input.isPressed(8) || byte0[2] == 1 && Input.isPressed(2))
+            if(byte0[2] == 0 && KeyState.isPressed(8) || byte0[2] == 1 && KeyState.isPressed(2))
             {
                 byte0[0] = ++byte0[0] <= byte0[1] - 1 ? byte0[0] : 0;
                 i = -3;
             }
         }
-        if(Input.isPressed(0x4080))
+        if(KeyState.isPressed(0x4080))
             i = -1;
         else
-        if(Input.isPressed(40960))
+        if(KeyState.isPressed(40960))
             i = -2;
         return i;
     }
@@ -447,22 +447,22 @@ public final class MainMenu
     {
         int i = 0;
         int j = ai[0];
-        if(Input.isPressed(1))
+        if(KeyState.isPressed(1))
         {
             j -= ai[4];
             i = -3;
         } else
-        if(Input.isPressed(2))
+        if(KeyState.isPressed(2))
         {
             j += ai[4];
             i = -3;
         } else
-        if(Input.isPressed(4))
+        if(KeyState.isPressed(4))
         {
             j--;
             i = -3;
         } else
-        if(Input.isPressed(8))
+        if(KeyState.isPressed(8))
         {
             j++;
             i = -3;
@@ -480,10 +480,10 @@ public final class MainMenu
             else
                 ai[5] += ai[4];
         ai[0] = j;
-        if(Input.isPressed(0x4080) || Input.isPressed(4096))
+        if(KeyState.isPressed(0x4080) || KeyState.isPressed(4096))
             i = -1;
         else
-        if(Input.isPressed(40960))
+        if(KeyState.isPressed(40960))
             i = -2;
         return i;
     }
@@ -950,62 +950,62 @@ public final class MainMenu
             animFrame %= spriteCount(menuAnimId);
             if(exitOpen)
             {
-                if(Input.isPressed(4096))
+                if(KeyState.isPressed(4096))
                 {
-                    Input.reset();
+                    KeyState.clearInput();
                     return 9;
                 }
-                if(Input.isPressed(40960))
+                if(KeyState.isPressed(40960))
                 {
-                    Input.reset();
+                    KeyState.clearInput();
                     exitOpen = false;
                 }
                 return 0;
             }
             if(aboutOpen)
             {
-                if(Input.isPressed(40960))
+                if(KeyState.isPressed(40960))
                 {
-                    Input.reset();
+                    KeyState.clearInput();
                     aboutOpen = false;
                 }
                 return 0;
             }
             if(helpOpen)
             {
-                if(Input.isPressed(40960))
+                if(KeyState.isPressed(40960))
                 {
-                    Input.reset();
+                    KeyState.clearInput();
                     helpOpen = false;
                 }
                 return 0;
             }
             if(saveMissingOpen)
             {
-                if(Input.isPressed(40960))
+                if(KeyState.isPressed(40960))
                 {
-                    Input.reset();
+                    KeyState.clearInput();
                     saveMissingOpen = false;
                 }
                 return 0;
             }
-            if(Input.isPressed(4))
+            if(KeyState.isPressed(4))
             {
-                Input.reset();
+                KeyState.clearInput();
                 selectedItem--;
                 if(selectedItem < 0)
                     selectedItem = mainItems.length - 1;
             }
-            if(Input.isPressed(8))
+            if(KeyState.isPressed(8))
             {
-                Input.reset();
+                KeyState.clearInput();
                 selectedItem++;
                 if(selectedItem >= mainItems.length)
                     selectedItem = 0;
             }
-            if(Input.isPressed(0x5080))
+            if(KeyState.isPressed(0x5080))
             {
-                Input.reset();
+                KeyState.clearInput();
                 switch(selectedItem)
                 {
                 case 0: // '\0'
@@ -1081,7 +1081,7 @@ public final class MainMenu
             switch(handleChoiceInput(choiceState))
             {
             case -3: // '\375'
-                Input.reset();
+                KeyState.clearInput();
                 currentRect = equipRects[choiceState[0] + 1];
                 setCameraTarget((currentRect[1] + currentRect[3]) - 2, (currentRect[2] + currentRect[4]) - 2, false);
                 switch(equipState[byte0])
@@ -1131,12 +1131,12 @@ public final class MainMenu
                 break;
 
             case -2: // '\376'
-                Input.reset();
+                KeyState.clearInput();
                 popMenu();
                 return 3;
 
             case -1: // 'ÿ'
-                Input.reset();
+                KeyState.clearInput();
                 switch(equipState[choiceState[0]])
                 {
                 case 0: // '\0'
@@ -1161,29 +1161,29 @@ public final class MainMenu
             {
                 wheelSpin++;
             } else
-            if(Input.isPressed(1))
+            if(KeyState.isPressed(1))
             {
-                Input.reset();
+                KeyState.clearInput();
                 wheelState[0] = 0;
             } else
-            if(Input.isPressed(4))
+            if(KeyState.isPressed(4))
             {
-                Input.reset();
+                KeyState.clearInput();
                 wheelState[0] = 1;
             } else
-            if(Input.isPressed(2))
+            if(KeyState.isPressed(2))
             {
-                Input.reset();
+                KeyState.clearInput();
                 wheelState[0] = 2;
             } else
-            if(Input.isPressed(8))
+            if(KeyState.isPressed(8))
             {
-                Input.reset();
+                KeyState.clearInput();
                 wheelState[0] = 3;
             } else
-            if(Input.isPressed(0x4080))
+            if(KeyState.isPressed(0x4080))
             {
-                Input.reset();
+                KeyState.clearInput();
                 byte byte1 = wheelState[0];
                 switch(wheelOrder[byte1])
                 {
@@ -1221,17 +1221,17 @@ public final class MainMenu
                 switch(handleScrollInput(bagScrollState))
                 {
                 case -3: // '\375'
-                    Input.reset();
+                    KeyState.clearInput();
                     break;
 
                 case -2: // '\376'
-                    Input.reset();
+                    KeyState.clearInput();
                     bagScrollActive = true;
                     scrollCounter = 0;
                     return 11;
 
                 case -1: // 'ÿ'
-                    Input.reset();
+                    KeyState.clearInput();
                     break;
                 }
             }
@@ -1261,17 +1261,17 @@ public final class MainMenu
                 switch(handleScrollInput(bagState))
                 {
                 case -3: // '\375'
-                    Input.reset();
+                    KeyState.clearInput();
                     break;
 
                 case -2: // '\376'
-                    Input.reset();
+                    KeyState.clearInput();
                     scrollDownActive = true;
                     scrollCounter = 0;
                     return 11;
 
                 case -1: // 'ÿ'
-                    Input.reset();
+                    KeyState.clearInput();
                     break;
                 }
             }
@@ -1280,34 +1280,34 @@ public final class MainMenu
         case 10: // '\n'
             if(helpOpen)
             {
-                if(Input.isPressed(40960))
+                if(KeyState.isPressed(40960))
                 {
-                    Input.reset();
+                    KeyState.clearInput();
                     helpOpen = false;
                 }
                 return 0;
             }
             if(exitOpen)
             {
-                if(Input.isPressed(4096))
+                if(KeyState.isPressed(4096))
                 {
-                    Input.reset();
+                    KeyState.clearInput();
                     exitOpen = false;
                     return 5;
                 }
-                if(Input.isPressed(40960))
+                if(KeyState.isPressed(40960))
                 {
-                    Input.reset();
+                    KeyState.clearInput();
                     exitOpen = false;
                 }
                 return 0;
             }
             int k = handleChoiceInput(mainState);
-            if(Input.isPressed(4096))
+            if(KeyState.isPressed(4096))
                 k = -1;
             if(k == -1)
             {
-                Input.reset();
+                KeyState.clearInput();
                 switch(mainState[0])
                 {
                 case 0: // '\0'
@@ -1336,7 +1336,7 @@ public final class MainMenu
             }
             if(k == -2)
             {
-                Input.reset();
+                KeyState.clearInput();
                 return 1;
             }
             if(k == -3)
@@ -1357,7 +1357,7 @@ public final class MainMenu
             int l = handleChoiceInput(confirmState);
             if(l == -1)
             {
-                Input.reset();
+                KeyState.clearInput();
                 if(confirmState[0] == 0)
                     return 12;
                 return 13;
@@ -1380,7 +1380,7 @@ public final class MainMenu
                 switch(handleGridInput(skillState))
                 {
                 case -3: // '\375'
-                    Input.reset();
+                    KeyState.clearInput();
                     currentRect = skillSlotRects[skillState[0] + 1];
                     int slot = skillState[0];
                     if(slot < skillItems.length)
@@ -1398,17 +1398,17 @@ public final class MainMenu
                     break;
 
                 case -2: // '\376'
-                    Input.reset();
+                    KeyState.clearInput();
                     return 1;
 
                 case -1: // 'ÿ'
-                    Input.reset();
+                    KeyState.clearInput();
                     if(selectedSkill != null)
                     {
-                        if(Hero.current.stats[12] >= selectedSkill.getAttribute(9, 0))
+                        if(Hero.current.extraData[12] >= selectedSkill.getProperty(9, 0))
                         {
-                            Hero.current.stats[12] -= selectedSkill.getAttribute(9, 0);
-                            PlayerState.addGoods(Goods.create(selectedSkill.goodsId));
+                            Hero.current.extraData[12] -= selectedSkill.getProperty(9, 0);
+                            PlayerState.addGoods(Goods.create(selectedSkill.id));
                             purchaseDone = true;
                             gainedMessage = "\u83b7\u5f97\u4e00\u4e2a" + selectedSkill.name;
                             messageTimer = 0;
@@ -1562,7 +1562,7 @@ public final class MainMenu
 
         case 17: // '\021'
             skillRects = getSpriteRectsAt(skillMenuId, cursorX, cursorY);
-            unlockTable = PlayerState.battleScreen;
+            unlockTable = PlayerState.skillTree;
             unlockIndex = 0;
             refreshUnlock();
             break;
@@ -1984,27 +1984,27 @@ public final class MainMenu
         {
             drawSpriteAt(g, equipMenuId, cursorRect);
             currentRect = (currentRects = statRects)[1];
-            drawGlyphsAligned(g, playerData.stats[2] + "/" + playerData.stats[1], currentRect, 0, 0);
-            int l4 = ((currentRect = currentRects[2])[3] * playerData.stats[2]) / playerData.stats[1];
+            drawGlyphsAligned(g, playerData.extraData[2] + "/" + playerData.extraData[1], currentRect, 0, 0);
+            int l4 = ((currentRect = currentRects[2])[3] * playerData.extraData[2]) / playerData.extraData[1];
             fillRectColor(g, currentRect[1] + l4, currentRect[2], currentRect[3] - l4, currentRect[4], 0);
             currentRect = currentRects[3];
-            drawGlyphsAligned(g, playerData.stats[4] + "/" + playerData.stats[3], currentRect, 0, 0);
-            l4 = ((currentRect = currentRects[4])[3] * playerData.stats[4]) / playerData.stats[3];
+            drawGlyphsAligned(g, playerData.extraData[4] + "/" + playerData.extraData[3], currentRect, 0, 0);
+            l4 = ((currentRect = currentRects[4])[3] * playerData.extraData[4]) / playerData.extraData[3];
             fillRectColor(g, currentRect[1] + l4, currentRect[2], currentRect[3] - l4, currentRect[4], 0);
             currentRect = currentRects[5];
-            drawGlyphsAligned(g, (playerData.stats[10] - playerData.stats[15]) + "/" + (playerData.stats[11] - playerData.stats[15]), currentRect, 0, 0);
-            l4 = ((currentRect = currentRects[6])[3] * (playerData.stats[10] - playerData.stats[15])) / (playerData.stats[11] - playerData.stats[15]);
+            drawGlyphsAligned(g, (playerData.extraData[10] - playerData.extraData[15]) + "/" + (playerData.extraData[11] - playerData.extraData[15]), currentRect, 0, 0);
+            l4 = ((currentRect = currentRects[6])[3] * (playerData.extraData[10] - playerData.extraData[15])) / (playerData.extraData[11] - playerData.extraData[15]);
             fillRectColor(g, currentRect[1] + l4, currentRect[2], currentRect[3] - l4, currentRect[4], 0);
             currentRect = currentRects[7];
-            drawGlyphsAligned(g, playerData.stats[5] + "", currentRect, 0, 0);
+            drawGlyphsAligned(g, playerData.extraData[5] + "", currentRect, 0, 0);
             currentRect = currentRects[8];
-            drawGlyphsAligned(g, playerData.stats[6] + "", currentRect, 0, 0);
+            drawGlyphsAligned(g, playerData.extraData[6] + "", currentRect, 0, 0);
             currentRect = currentRects[9];
-            drawGlyphsAligned(g, playerData.stats[7] + "", currentRect, 0, 0);
+            drawGlyphsAligned(g, playerData.extraData[7] + "", currentRect, 0, 0);
             currentRect = currentRects[10];
-            drawGlyphsAligned(g, playerData.stats[8] + "", currentRect, 0, 0);
+            drawGlyphsAligned(g, playerData.extraData[8] + "", currentRect, 0, 0);
             currentRect = currentRects[11];
-            drawGlyphsAligned(g, playerData.stats[9] + "", currentRect, 0, 0);
+            drawGlyphsAligned(g, playerData.extraData[9] + "", currentRect, 0, 0);
             return;
         }
 
@@ -2065,13 +2065,13 @@ public final class MainMenu
         currentRect = currentRects[2];
         g.setColor(0);
         int k = drawTextInRect(g, s1, pressHoldCounter, currentRect, i);
-        if(Input.isHeld(1))
+        if(KeyState.isHeld(1))
         {
             pressHoldCounter += 2;
             if(pressHoldCounter > 0)
                 pressHoldCounter = 0;
         } else
-        if(Input.isHeld(2))
+        if(KeyState.isHeld(2))
         {
             pressHoldCounter -= 2;
             if(k < currentRect[4])
@@ -2156,16 +2156,16 @@ public final class MainMenu
         switch(j)
         {
         case -3: // '\375'
-                Input.reset();
+                KeyState.clearInput();
                 refreshDetail();
                 break;
 
         case -2: // '\376'
-                Input.reset();
+                KeyState.clearInput();
                 return 1;
 
         case -1: // 'ÿ'
-                Input.reset();
+                KeyState.clearInput();
                 break;
         }
         return i;
@@ -2199,7 +2199,7 @@ public final class MainMenu
         for(int i = 0; i < bagItems.length; i++)
         {
             bagNames[i] = bagItems[i].name + "x" + bagItems[i].count;
-            bagCounts[i] = bagItems[i].getAttribute(7, 0) + "";
+            bagCounts[i] = bagItems[i].getProperty(7, 0) + "";
         }
 
     }
@@ -2221,7 +2221,7 @@ public final class MainMenu
                 {
                 case 0: // '\0'
                     Hero.current.applyEffects(lk);
-                    PlayerState.removeGoods(lk.goodsId, 1);
+                    PlayerState.removeGoods(lk.id, 1);
                     buildBagList();
                     byte[] t = bagState;
                     int total = bagItems.length;
@@ -2237,12 +2237,12 @@ public final class MainMenu
                     break;
 
                 case 1: // '\001'
-                    PlayerState.favoriteGoods = lk;
+                    PlayerState.hotkeyGoods1 = lk;
                     useMode = false;
                     break;
 
                 case 2: // '\002'
-                    PlayerState.equippedGoods = lk;
+                    PlayerState.hotkeyGoods2 = lk;
                     useMode = false;
                     break;
                 }
@@ -2267,15 +2267,15 @@ public final class MainMenu
         switch(i)
         {
         case -3: // '\375'
-            Input.reset();
+            KeyState.clearInput();
             break;
 
         case -2: // '\376'
-            Input.reset();
+            KeyState.clearInput();
             return 1;
 
         case -1: // 'ÿ'
-            Input.reset();
+            KeyState.clearInput();
             if(scrollIndex(bagState) > 0)
                 useMode = true;
             break;
@@ -2363,39 +2363,39 @@ public final class MainMenu
             return 0;
         if(unlockLocked)
             return 0;
-        if(Input.isPressed(1))
+        if(KeyState.isPressed(1))
         {
-            Input.reset();
+            KeyState.clearInput();
             unlockIndex = unlockTable.getPrerequisite(unlockIndex, 2);
             refreshUnlock();
         } else
-        if(Input.isPressed(2))
+        if(KeyState.isPressed(2))
         {
-            Input.reset();
+            KeyState.clearInput();
             unlockIndex = unlockTable.getPrerequisite(unlockIndex, 3);
             refreshUnlock();
         } else
-        if(Input.isPressed(4))
+        if(KeyState.isPressed(4))
         {
-            Input.reset();
+            KeyState.clearInput();
             unlockIndex = unlockTable.getPrerequisite(unlockIndex, 0);
             refreshUnlock();
         } else
-        if(Input.isPressed(8))
+        if(KeyState.isPressed(8))
         {
-            Input.reset();
+            KeyState.clearInput();
             unlockIndex = unlockTable.getPrerequisite(unlockIndex, 1);
             refreshUnlock();
         } else
-        if(Input.isPressed(0x4080))
+        if(KeyState.isPressed(0x4080))
         {
-            Input.reset();
+            KeyState.clearInput();
             if(unlockTable.isUnlocked(unlockIndex))
                 if(unlockTable.canUnlock(unlockIndex))
                 {
-                    if(Hero.current.stats[12] >= unlockTable.getCost(unlockIndex, (byte) 9))
+                    if(Hero.current.extraData[12] >= unlockTable.getCost(unlockIndex, (byte) 9))
                     {
-                        Hero.current.stats[12] -= unlockTable.getCost(unlockIndex, (byte) 9);
+                        Hero.current.extraData[12] -= unlockTable.getCost(unlockIndex, (byte) 9);
                         unlockTable.unlock(unlockIndex);
                         unlockOk = true;
                     } else
@@ -2408,9 +2408,9 @@ public final class MainMenu
                 }
             messageTimer = 0;
         } else
-        if(Input.isPressed(40960))
+        if(KeyState.isPressed(40960))
         {
-            Input.reset();
+            KeyState.clearInput();
             return 1;
         }
         currentRect = skillRects[1 + unlockIndex];
@@ -2423,13 +2423,13 @@ public final class MainMenu
         drawSpriteAt(g, skillMenuId, cursorRect);
         currentRects = skillRects;
         for(int i = 1; i <= 12; i++)
-            if(PlayerState.battleScreen.isUnlocked(i - 1))
+            if(PlayerState.skillTree.isUnlocked(i - 1))
                 drawSpriteAt(g, unlockedIconBase, currentRects[i]);
             else
                 drawSpriteAt(g, lockedIconBase, currentRects[i]);
 
         currentRect = currentRects[13];
-        drawGlyphsAligned(g, Hero.current.stats[12] + "", currentRect, 7, 0);
+        drawGlyphsAligned(g, Hero.current.extraData[12] + "", currentRect, 7, 0);
         currentRect = currentRects[14];
         MathUtil.drawOutlinedText(g, detailTitle, currentRect[1] + currentRect[3] / 2, currentRect[2] + (currentRect[4] - g.getFont().getHeight()) / 2, 0x11, 0xffffff, 0);
         currentRect = currentRects[15];
@@ -2448,19 +2448,19 @@ public final class MainMenu
         currentRects = skillSlotRects;
         drawMenuIcon(g, skillShopMenuId);
         currentRect = currentRects[0];
-        drawGlyphsAligned(g, Hero.current.stats[12] + "", currentRect, 7, 0);
+        drawGlyphsAligned(g, Hero.current.extraData[12] + "", currentRect, 7, 0);
         currentRect = currentRects[9];
         MathUtil.drawOutlinedText(g, detailTitle, currentRect[1] + currentRect[3] / 2, currentRect[2] + currentRect[4] / 2 - g.getFont().getHeight() / 2, 0x11, 0xffffff, 0);
         currentRect = currentRects[10];
         if(selectedSkill != null)
-            MathUtil.drawOutlinedText(g, "\u9700" + selectedSkill.getAttribute(9, 0) + "\u9b42", currentRect[1] + currentRect[3] / 2, currentRect[2] + currentRect[4] / 2 - g.getFont().getHeight() / 2, 0x11, 0xffff00, 0);
+            MathUtil.drawOutlinedText(g, "\u9700" + selectedSkill.getProperty(9, 0) + "\u9b42", currentRect[1] + currentRect[3] / 2, currentRect[2] + currentRect[4] / 2 - g.getFont().getHeight() / 2, 0x11, 0xffff00, 0);
         currentRect = currentRects[11];
         g.setColor(0);
         drawTextInRect(g, detailText, 0, currentRect, 0x14);
         currentRect = currentRects[12];
         if(selectedSkill != null)
         {
-            int i = PlayerState.countGoods(selectedSkill.goodsId);
+            int i = PlayerState.countGoods(selectedSkill.id);
             drawGlyphsAligned(g, i + "", currentRect, 2, 1);
         }
         currentRect = currentRects[13];
@@ -2470,7 +2470,7 @@ public final class MainMenu
         for(int j = 0; j < skillItems.length; j++)
         {
             currentRect = currentRects[j + 1];
-            drawSpriteAt(g, itemSlotBase + skillItems[j].getIconIndex(), currentRect);
+            drawSpriteAt(g, itemSlotBase + skillItems[j].getId(), currentRect);
         }
 
         if(purchaseDone)
@@ -2535,13 +2535,13 @@ public final class MainMenu
         {
             drawMenuIcon(g, hudMenuId);
             currentRect = currentRects[1];
-            int j = (currentRect[3] * playerData.stats[2]) / playerData.stats[1];
+            int j = (currentRect[3] * playerData.extraData[2]) / playerData.extraData[1];
             fillRectColor(g, currentRect[1] + j, currentRect[2], currentRect[3] - j, currentRect[4], 0);
             currentRect = currentRects[2];
-            j = (currentRect[3] * playerData.stats[4]) / playerData.stats[3];
+            j = (currentRect[3] * playerData.extraData[4]) / playerData.extraData[3];
             fillRectColor(g, currentRect[1] + j, currentRect[2], currentRect[3] - j, currentRect[4], 0);
             currentRect = currentRects[3];
-            j = (currentRect[3] * (playerData.stats[10] - playerData.stats[15])) / (playerData.stats[11] - playerData.stats[15]);
+            j = (currentRect[3] * (playerData.extraData[10] - playerData.extraData[15])) / (playerData.extraData[11] - playerData.extraData[15]);
             fillRectColor(g, currentRect[1] + j, currentRect[2], currentRect[3] - j, currentRect[4], 0);
             currentRect = currentRects[0];
             drawSpriteAt(g, hudBarIcon, currentRect);
@@ -2570,21 +2570,21 @@ public final class MainMenu
                 {
                     currentRect = currentRects[k + 8];
                     drawSpriteAt(g, slotIconBase + k, currentRect);
-                    if(Hero.current.stats[4] < Hero.current.slots[k].getAttribute(3, 0))
+                    if(Hero.current.extraData[4] < Hero.current.slots[k].getProperty(3, 0))
                         drawSpriteAt(g, slotIconBase + 4, currentRect);
                 }
 
-            if(PlayerState.favoriteGoods != null)
+            if(PlayerState.hotkeyGoods1 != null)
             {
                 currentRect = currentRects[6];
-                drawSpriteAt(g, itemIconBase + PlayerState.favoriteGoods.goodsId, currentRect);
-                drawCenteredText(g, PlayerState.favoriteGoods.count + "", (currentRect[1] + currentRect[3]) - 10, (currentRect[2] + currentRect[4]) - 10, 2);
+                drawSpriteAt(g, itemIconBase + PlayerState.hotkeyGoods1.id, currentRect);
+                drawCenteredText(g, PlayerState.hotkeyGoods1.count + "", (currentRect[1] + currentRect[3]) - 10, (currentRect[2] + currentRect[4]) - 10, 2);
             }
-            if(PlayerState.equippedGoods != null)
+            if(PlayerState.hotkeyGoods2 != null)
             {
                 currentRect = currentRects[7];
-                drawSpriteAt(g, itemIconBase + PlayerState.equippedGoods.goodsId, currentRect);
-                drawCenteredText(g, PlayerState.equippedGoods.count + "", (currentRect[1] + currentRect[3]) - 10, (currentRect[2] + currentRect[4]) - 10, 2);
+                drawSpriteAt(g, itemIconBase + PlayerState.hotkeyGoods2.id, currentRect);
+                drawCenteredText(g, PlayerState.hotkeyGoods2.count + "", (currentRect[1] + currentRect[3]) - 10, (currentRect[2] + currentRect[4]) - 10, 2);
             }
         }
         if(GameCanvas.getSetting(43) == 0 || GameCanvas.getSetting(43) == 3)
@@ -2616,7 +2616,7 @@ public final class MainMenu
         {
             targetX = i;
             targetY = j;
-            cameraAngle = MathUtil.angle(targetX - cameraX, targetY - cameraY);
+            cameraAngle = MathUtil.angleTo(targetX - cameraX, targetY - cameraY);
             stepX = MathUtil.projectX(30, cameraAngle);
             stepY = MathUtil.projectY(30, cameraAngle);
         }

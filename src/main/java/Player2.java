@@ -149,20 +149,20 @@ public class Player2 extends Actor {
                 }
                 return true;
             case 13:
-                if (isStill() && loopsPlayed > 1) {
+                if (isStill() && age > 1) {
                     setState((short) 0);
                     playAnim((short) 0, props[15]);
                 }
                 return true;
             case 14:
-                applyPhysics();
+                stepCooldown();
                 if (shiftY <= 0) {
                     setState((short) 15);
                     playAnim((short) 14, props[15]);
                 }
                 return true;
             case 15:
-                applyPhysics();
+                stepCooldown();
                 return true;
             case 16:
                 if (isStill()) {
@@ -190,7 +190,7 @@ public class Player2 extends Actor {
                     setState((short) 0);
                     playAnim((short) 0, props[15]);
                     for (int i = 0; i < extraData[12]; i++) {
-                        ItemDrop.spawn(this);
+                        Projectile.spawn(this);
                     }
                     // reward experience and level the hero up once it passes the next threshold
                     Hero receiver = Hero.current;
@@ -201,13 +201,13 @@ public class Player2 extends Actor {
                         newLevel = -1;
                     } else {
                         int lv;
-                        for (lv = receiver.extraData[9]; receiver.extraData[10] > LevelTable.get(receiver.extraData[0], lv, 6); lv++) {
+                        for (lv = receiver.extraData[9]; receiver.extraData[10] > PlayerState.getLevelUpValue(receiver.extraData[0], lv, 6); lv++) {
                         }
                         newLevel = lv;
                     }
                     if (newLevel > receiver.extraData[9]) {
-                        LevelTable.setLevel(receiver, newLevel);
-                        NpcEntity.spawn(GameCanvas.effectLayer, (short) 8, (short) 120, (short) 160, (short) 99, 1, false);
+                        PlayerState.applyRoleLevel(receiver, newLevel);
+                        MonsterRenderer.spawn(GameCanvas.effectLayer, (short) 8, (short) 120, (short) 160, (short) 99, 1, false);
                     }
                 }
                 return true;
@@ -242,13 +242,13 @@ public class Player2 extends Actor {
                 }
                 return true;
             case 22:
-                if (isStill() && loopsPlayed > 1) {
+                if (isStill() && age > 1) {
                     setState((short) 0);
                     playAnim((short) 0, props[15]);
                 }
                 return true;
             case 23:
-                if (isStill() && loopsPlayed > 1) {
+                if (isStill() && age > 1) {
                     setState((short) 15);
                     playAnim((short) 14, props[15]);
                 }
@@ -342,7 +342,7 @@ public class Player2 extends Actor {
         if (Hero.current != null && Hero.current.hasFlag(8)) {
             Hero hero = Hero.current;
             short[] bounds;
-            if (!MathUtil.isNear(hero.extraData[8], 1000)
+            if (!MathUtil.roll(hero.extraData[8], 1000)
                     && ((bounds = hero.getBounds())[0] != bounds[2] || bounds[1] != bounds[3])
                     && MathUtil.overlaps(getCollisionBox(), bounds)) {
                 hero.onHit(this);

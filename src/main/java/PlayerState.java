@@ -28,12 +28,12 @@ public final class PlayerState {
 
    public static void applyRoleLevel(Hero hero, int level) {
       if (hero != null) {
-         int roleId = hero.stats[0];
-         hero.stats[9] = level;
-         hero.stats[15] = level > 1 ? getLevelUpValue(roleId, level - 1, 6) : 0;
-         hero.stats[11] = getLevelUpValue(roleId, level, 6);
+         int roleId = hero.extraData[0];
+         hero.extraData[9] = level;
+         hero.extraData[15] = level > 1 ? getLevelUpValue(roleId, level - 1, 6) : 0;
+         hero.extraData[11] = getLevelUpValue(roleId, level, 6);
          hero.recalcStats();
-         roleId = hero.stats[0];
+         roleId = hero.extraData[0];
          short[] skillIds = roleLvUpProp[roleId][level][7];
 
          for (int n = 0; n < skillIds.length; n++) {
@@ -42,14 +42,14 @@ public final class PlayerState {
             }
          }
 
-         hero.stats[2] = hero.stats[1];
-         hero.stats[4] = hero.stats[3];
+         hero.extraData[2] = hero.extraData[1];
+         hero.extraData[4] = hero.extraData[3];
       }
    }
 
    public static void loadRole(Hero hero) {
       if (hero != null) {
-         short role = hero.attrs[18];
+         short role = hero.props[18];
          applyRoleLevel(hero, roleInfo[role][8][0]);
          if (roleInfo[role][6].length > 0 && roleInfo[role][6][0] >= 0) {
             hero.primarySlot = new SkillDef(roleInfo[role][6][0]);

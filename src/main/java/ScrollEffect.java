@@ -67,7 +67,7 @@ public final class ScrollEffect {
             if (effect.layer != currentLayer || effect.imageIndex < 0) {
                 continue;
             }
-            AnimationData animData = GameData.animations[effect.imageIndex];
+            AnimationData animData = GameCanvas.sprites[effect.imageIndex];
             effect.repeatCount = 240 / effect.period + (240 % effect.period > 0 ? 1 : 0) + 1;
             for (int i = 0; i < effect.repeatCount; i++) {
                 animData.drawFrame(g, effect.frame, effect.cursor[0], 0 + effect.period * i + effect.offset, effect.baseY - Camera.getY(), false);
@@ -83,7 +83,7 @@ public final class ScrollEffect {
                     if (effect.entryId == 0) {
                         playerRole = 1;
                     } else {
-                        riderEntry = GameData.actors[effect.entryId];
+                        riderEntry = GameCanvas.getActor(effect.entryId);
                     }
 
                     if (riderEntry == null && playerRole == 0) {

@@ -5,7 +5,7 @@ public final class SkillDef extends Entity {
     private String name;
     public final String description;
 
-    private static TableLoader loader;
+    private static DataTable loader;
     private static String[][][] names;                              //name, description
     private static short[][][] properties;
 
@@ -34,16 +34,16 @@ public final class SkillDef extends Entity {
         return -1;
     }
 
-    public final int getIndex() {
+    public final int getId() {
         return skillId;
     }
 
     public static void loadSkills() {
         try {
-            DataInputStream inputStream = GameData.openStream("skill");
-            SkillDef.loader = TableParser.parse(inputStream);
-            SkillDef.names = (String[][][]) SkillDef.loader.get("skill_name").getValue();
-            SkillDef.properties = (short[][][]) SkillDef.loader.get("skill_property").getValue();
+            DataInputStream inputStream = GameCanvas.openResource("skill");
+            SkillDef.loader = TableLoader.load(inputStream);
+            SkillDef.names = (String[][][]) SkillDef.loader.getEntry("skill_name").getValue();
+            SkillDef.properties = (short[][][]) SkillDef.loader.getEntry("skill_property").getValue();
         } catch (Exception e) {
             e.printStackTrace();
         }

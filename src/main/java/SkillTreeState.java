@@ -18,10 +18,10 @@ public final class SkillTreeState {
 
     public static void loadTrees() {
         try {
-            DataInputStream dis = GameData.openStream("st");
-            TableLoader loader = TableParser.parse(dis);
+            DataInputStream dis = GameCanvas.openResource("st");
+            DataTable loader = TableLoader.load(dis);
             SkillTreeState.treeData = new short[3][][][];
-            SkillTreeState.treeData[0] = (short[][][]) loader.get("skill_tree_0").getValue();
+            SkillTreeState.treeData[0] = (short[][][]) loader.getEntry("skill_tree_0").getValue();
         } catch (Exception e) {
             e.printStackTrace();
         }

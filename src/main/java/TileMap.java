@@ -335,8 +335,8 @@ public final class TileMap {
                      DrawQueue.enqueue(
                         (short)object,
                         (byte)1,
-                        (short)(col * GameCanvas.currentMap.tileWidth),
-                        (short)(row * GameCanvas.currentMap.tileHeight),
+                        (short)(col * GameCanvas.map.tileWidth),
+                        (short)(row * GameCanvas.map.tileHeight),
                         (short)1
                      );
                   }
