@@ -19,6 +19,11 @@ public final class Play {
     public static void boot() throws Exception {
         LTSMS.setPaid(true);
         org.microemu.app.Headless.main(new String[]{"--appclassloader", "system", "--resizableDevice", "240", "320", "CMIDlet"});
+        mainMenu();
+    }
+
+    /** Waits for the main menu, after its intro animation. */
+    public static void mainMenu() throws Exception {
         waitFor(() -> menu() == 1 && !(Boolean) get(MainMenu.class, "introActive"), 10000);
     }
 
