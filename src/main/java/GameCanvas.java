@@ -55,6 +55,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int loadStep;
     private static boolean continuing;
     private static int overTicks;
+    private static int wipe = 240;                              // the level's opening wipe, 240 = done
     private static int flashTicks;
     private static int flashColour;
     private static int shakeAmount;
@@ -101,6 +102,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected void paint(Graphics g) {
         g.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+    }
+
+    protected void hideNotify() {
+        SoundManager.pauseMusic();
+    }
+
+    protected void showNotify() {
+        SoundManager.resumeMusic();
     }
 
     protected void keyPressed(int keyCode) {
@@ -333,6 +342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             default:
                 loadStep = 0;
+                wipe = 0;
                 pop();
                 push(0);
                 SoundManager.playTrack(1, true);
@@ -456,6 +466,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillBackground(g, flashColour);
         }
         g.setClip(0, 0, 240, 320);
+        if (wipe < 240) {
+            MainMenu.drawFadeOverlay(g, wipe, true);
+            wipe += 24;
+        }
         MainMenu.paintBackground(g);
         if (hudVisible) {
             MainMenu.drawAboutIcon(g, MINIMAP, (byte) 1, (byte) 1);
