@@ -156,7 +156,7 @@ public class FightTest {
         b.setPosition((short) 490, (short) FLOOR);
         Play.waitFor(() -> b.props[7] == 18, 8000);
         Play.waitFor(() -> b.props[7] != 18, 3000);
-        assertTrue((Integer) read(b, "cooldown2") > 20);
+        assertTrue((Integer) Play.read(b, "cooldown2") > 20);
         for (int i = 0; i < 20; i++) {
             Play.ticks(1);
             assertTrue(b.props[7] != 18);
@@ -171,12 +171,6 @@ public class FightTest {
         Play.waitFor(() -> hero().hasFlag(128), 8000);
         Play.waitFor(() -> hero().hasFlag(256), 5000);
         Play.waitFor(() -> Play.menu() == 1, 6000);
-    }
-
-    private static Object read(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     private static Object get(Class c, String name) throws Exception {

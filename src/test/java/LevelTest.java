@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -187,19 +185,10 @@ public class LevelTest {
         int[] bar = ((int[][]) Play.get(MainMenu.class, "hudRects"))[1];
         hero().extraData[2] = hero().extraData[1] / 4;
         Play.ticks(3);
-        Image screen = (Image) read(CMIDlet.screen, "buffer");
-        int[] left = new int[1];
-        int[] right = new int[1];
-        screen.getRGB(left, 0, 1, bar[1] + 2, bar[2] + bar[4] / 2, 1, 1);
-        screen.getRGB(right, 0, 1, bar[1] + bar[3] - 2, bar[2] + bar[4] / 2, 1, 1);
+        int left = Play.pixel(bar[1] + 2, bar[2] + bar[4] / 2);
+        int right = Play.pixel(bar[1] + bar[3] - 2, bar[2] + bar[4] / 2);
         hero().extraData[2] = hero().extraData[1];
-        assertEquals(0, right[0] & 0xffffff);
-        assertTrue((left[0] & 0xffffff) != 0);
-    }
-
-    private static Object read(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+        assertEquals(0, right);
+        assertTrue(left != 0);
     }
 }

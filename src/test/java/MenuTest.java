@@ -4,8 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -103,15 +101,12 @@ public class MenuTest {
         tab(0, false);
         Play.ticks(2);
         int[] bar = ((int[][]) get("statRects"))[2];
-        Image screen = (Image) read(CMIDlet.screen, "buffer");
-        int[] left = new int[1];
-        int[] right = new int[1];
-        screen.getRGB(left, 0, 1, bar[1] + 2, bar[2] + bar[4] / 2, 1, 1);
-        screen.getRGB(right, 0, 1, bar[1] + bar[3] - 2, bar[2] + bar[4] / 2, 1, 1);
+        int left = Play.pixel(bar[1] + 2, bar[2] + bar[4] / 2);
+        int right = Play.pixel(bar[1] + bar[3] - 2, bar[2] + bar[4] / 2);
         Play.tap(Play.SOFT_RIGHT);
         hero().extraData[2] = hero().extraData[1];
-        assertEquals(0, right[0] & 0xffffff);
-        assertTrue((left[0] & 0xffffff) != 0);
+        assertEquals(0, right);
+        assertTrue(left != 0);
     }
 
     @Test
@@ -214,11 +209,5 @@ public class MenuTest {
         Play.tap(Play.FIRE);
         Play.tap(Play.SOFT_LEFT);
         assertEquals(1, Play.menu());
-    }
-
-    private static Object read(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 }

@@ -73,10 +73,17 @@ public final class Play {
         return field.get(null);
     }
 
-    public static void set(Class c, String name, Object value) throws Exception {
-        Field field = c.getDeclaredField(name);
+    public static Object read(Object o, String name) throws Exception {
+        Field field = o.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, value);
+        return field.get(o);
+    }
+
+    /** The colour on the game's screen at (x, y). */
+    public static int pixel(int x, int y) throws Exception {
+        int[] rgb = new int[1];
+        ((javax.microedition.lcdui.Image) read(CMIDlet.screen, "buffer")).getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     /** Main menu "new game": waits for the level and for its opening route to end. */
