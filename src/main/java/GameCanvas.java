@@ -67,6 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Actor2 menuActor;
     private final Image buffer = Image.createImage(240, 320);
     private final Image levelShot = Image.createImage(240, 320);
+    private boolean levelShown;
 
     public GameCanvas() {
         setFullScreenMode(true);
@@ -82,9 +83,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             tick();
             if (menus[depth] == 0) {
                 drawLevel(g);
-                this.levelShot.getGraphics().drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+                this.levelShown = true;
             } else if (menus[0] == 0) {
-                g.drawImage(this.levelShot, 0, 0, Graphics.TOP | Graphics.LEFT);     // the level stands still under its menus
+                // the level stands still under its menus: keep its last picture
+                if (this.levelShown) {
+                    this.levelShot.getGraphics().drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    this.levelShown = false;
+                }
+                g.drawImage(this.levelShot, 0, 0, Graphics.TOP | Graphics.LEFT);
             } else {
                 fillBackground(g, 0);
             }
