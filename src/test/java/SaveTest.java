@@ -40,6 +40,15 @@ public class SaveTest {
         Play.up('4');
     }
 
+    /** System menu "return to the main menu", confirmed. */
+    private static void quitToMainMenu() throws Exception {
+        Play.tap(Play.SOFT_LEFT);
+        Play.tap(Play.UP);
+        Play.tap(Play.FIRE);
+        Play.tap(Play.SOFT_LEFT);
+        Play.mainMenu();
+    }
+
     @Test
     public void aSavePointAnsweredNoWritesNothing() throws Exception {
         toSavePoint();
@@ -65,11 +74,7 @@ public class SaveTest {
         int x = hero().props[8];
 
         hero().extraData[12] = 0;
-        Play.tap(Play.SOFT_LEFT);
-        Play.tap(Play.UP);
-        Play.tap(Play.FIRE);
-        Play.tap(Play.SOFT_LEFT);
-        Play.mainMenu();
+        quitToMainMenu();
         Play.tap(Play.RIGHT);
         Play.tap(Play.FIRE);
         Play.waitFor(() -> Play.menu() == 0, 5000);
@@ -86,11 +91,7 @@ public class SaveTest {
 
     @Test
     public void cStartFindsTheSave() throws Exception {
-        Play.tap(Play.SOFT_LEFT);
-        Play.tap(Play.UP);
-        Play.tap(Play.FIRE);
-        Play.tap(Play.SOFT_LEFT);
-        Play.mainMenu();
+        quitToMainMenu();
         Play.tap(Play.LEFT);
         Play.tap(Play.FIRE);
         Play.tap(Play.SOFT_LEFT);
