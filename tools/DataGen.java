@@ -657,7 +657,7 @@ class DataGen {
 
     // ---------------------------------------------------------------- sprites
 
-    static final int[][] BOX_A = {{-10, -44, 10, 0}, {-4, -4, 4, 4}};              // body
+    static final int[][] BOX_A = {{-10, -44, 10, 0}, {-4, -4, 4, 4}, {0, 0, 0, 0}}; // body; 2 none
     static final int[][] BOX_B = {{0, 0, 0, 0}, {0, -44, 44, 0}, {-20, -60, 90, 0}}; // attack
 
     /*
@@ -681,9 +681,9 @@ class DataGen {
         "0 0 | 2x2",                                          // 12 hurt
         "-3 8 | 1x2",                                         // 13 knocked up
         "127 127 | 1x2",                                      // 14 falling
-        "0 0 | 2x3",                                          // 15 down
-        "0 0 | 2x3",                                          // 16 get up
-        "0 0 | 2x4",                                          // 17 dying
+        "0 0 | 2x3 e3",                                       // 15 down, no body box
+        "0 0 | 2x3 e3",                                       // 16 get up, no body box
+        "0 0 | 2x4 e3",                                       // 17 dying, no body box
         "0 0 | 2, 2 m1 k1 e1, 3 m8, 1 m10, 1 m9, 2 m1 k2 e1, 2", // 18 attack combo
         "0 0 | 1x1",                                          // 19 afterimage
         "0 0 | 1x1",                                          // 20 afterimage
@@ -708,9 +708,9 @@ class DataGen {
         "0 0 | 2x2",                                          // 12 hurt
         "-2 6 | 1x2",                                         // 13 knocked up
         "127 127 | 1x2",                                      // 14 falling
-        "0 0 | 2x3",                                          // 15 down
-        "0 0 | 2x3",                                          // 16 get up
-        "0 0 | 2x3",                                          // 17 dying
+        "0 0 | 2x3 e3",                                       // 15 down, no body box
+        "0 0 | 2x3 e3",                                       // 16 get up, no body box
+        "0 0 | 2x3 e3",                                       // 17 dying, no body box
         "0 0 | 2, 2 s1, 2 m2 k3 e2, 2",                       // 18 claw skill
     };
 
@@ -790,7 +790,7 @@ class DataGen {
     //   (mode << 12 | shift << 8 | variant << 4 | kind); short boxACount, boxBCount, boxes
     //   {x1, y1, x2, y2}; short shiftCount, byte[5] {shiftX, shiftY, 0, 0, 0} each.
     static void writeSprites() throws IOException {
-        int[][] fighter = {{0, -12, -48, 0, 0}, {0, -12, -48, 0, 1}, {0, -12, -48, 0, 2}};
+        int[][] fighter = {{0, -12, -48, 0, 0}, {0, -12, -48, 0, 1}, {0, -12, -48, 0, 2}, {0, -12, -48, 2, 0}};
         file("resmap7.bin", o -> {
             o.writeShort(6);
             sprite(o, 0, new int[] {0}, fighter, HERO);                                  // 0 hero

@@ -164,12 +164,14 @@ public class FightTest {
     }
 
     @Test
-    public void zHeroDeathEndsTheGameAndReturnsToTheMainMenu() throws Exception {
-        hero().setPosition((short) 440, (short) FLOOR);
-        b.setPosition((short) 460, (short) FLOOR);
+    public void zHeroFelledAgainstTheWallByBothEnemiesEndsTheGameInTheMainMenu() throws Exception {
+        hero().setPosition((short) 16, (short) FLOOR);
+        rest(a, 50);
+        rest(b, 60);
         hero().extraData[2] = 1;
         Play.waitFor(() -> hero().hasFlag(128), 8000);
         Play.waitFor(() -> hero().hasFlag(256), 5000);
+        Play.waitFor(() -> (Integer) get(GameCanvas.class, "overTicks") > 0, 1000);
         Play.waitFor(() -> Play.menu() == 1, 6000);
     }
 
