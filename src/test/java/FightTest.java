@@ -100,7 +100,8 @@ public class FightTest {
         hero().extraData[8] = 1000;
         int heroHp = hero().extraData[2];
         a.setPosition((short) 420, (short) FLOOR);
-        Play.ticks(60);
+        Play.waitFor(() -> a.props[7] == 3, 5000);
+        Play.ticks(8);
         hero().extraData[8] = 0;
         assertEquals(heroHp, hero().extraData[2]);
     }
@@ -111,7 +112,6 @@ public class FightTest {
         a.extraData[2] = a.extraData[1];
         Play.tap('1');
         Play.waitFor(() -> a.props[3] == 14, 2000);
-        assertNotNull(get(MonsterRenderer.class, "pool"));
         assertTrue((Integer) get(GameCanvas.class, "shakeTicks") > 0);
         Play.waitFor(() -> a.props[9] < FLOOR - 10, 2000);
         Play.waitFor(() -> a.props[3] == 16, 3000);

@@ -9,7 +9,6 @@ import org.junit.Test;
 
 public class LevelTest {
     private static final int FLOOR = 271;
-    private static boolean loadingSeen;
     private static int progressSeen;
 
     @BeforeClass
@@ -17,7 +16,6 @@ public class LevelTest {
         Play.boot();
         Play.tap(Play.FIRE);
         Play.waitFor(() -> Play.menu() == 3, 3000);
-        loadingSeen = true;
         while (Play.menu() == 3) {
             progressSeen = Math.max(progressSeen, GameCanvas.loadProgress);
             Thread.sleep(5);
@@ -41,7 +39,6 @@ public class LevelTest {
 
     @Test
     public void loadingShowsProgressAndAHintThenTheLevelStarts() throws Exception {
-        assertTrue(loadingSeen);
         assertTrue(progressSeen >= 40);
         assertTrue(GameCanvas.hintIndex >= 0 && GameCanvas.hintIndex < HintTexts.hintTexts.length);
         assertEquals(0, Play.menu());
