@@ -201,9 +201,9 @@ public final class AnimationData {
 
 		sprite.entryCount = dis.readShort();
 		sprite.entryData = new byte[sprite.entryCount << 1];
-		dis.read(sprite.entryData);
+		dis.readFully(sprite.entryData);
 		sprite.entryLengths = new byte[sprite.entryCount];
-		dis.read(sprite.entryLengths);
+		dis.readFully(sprite.entryLengths);
 		sprite.entryStarts = new short[sprite.entryCount + 1];
 
 		for (int i = 0; i < sprite.entryStarts.length; i++) {
@@ -219,9 +219,9 @@ public final class AnimationData {
 
 		sprite.frameCount = dis.readShort();
 		sprite.spriteIds = new byte[sprite.frameCount];
-		dis.read(sprite.spriteIds);
+		dis.readFully(sprite.spriteIds);
 		sprite.loopCounts = new byte[sprite.frameCount];
-		dis.read(sprite.loopCounts);
+		dis.readFully(sprite.loopCounts);
 		sprite.frameStarts = new short[sprite.frameCount + 1];
 
 		for (int i = 0; i < sprite.frameStarts.length; i++) {
@@ -250,7 +250,7 @@ public final class AnimationData {
 
 		sprite.spriteCount = dis.readShort();
 		sprite.spriteTable = new byte[sprite.spriteCount * 5];
-		dis.read(sprite.spriteTable);
+		dis.readFully(sprite.spriteTable);
 		if (sprite.defaultPartIds == null) {
 			sprite.defaultPartIds = new short[sprite.partCount];
 		}

@@ -220,7 +220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         spriteSet = effectLayer = sprites[2];
         TileMap.parts = new Part[partCount];
         AnimationData.setParts(TileMap.parts);
-        in.skip(partTable - 9);
+        in.skipBytes(partTable - 9);
         int[] offsets = new int[partCount + 1];
         for (int i = 0; i < offsets.length; i++) {
             offsets[i] = in.readInt();
@@ -229,7 +229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((used[n / 64] & 1L << n % 64) != 0L) {
                 TileMap.parts[n] = Part.load(in);
             } else {
-                in.skip(offsets[n + 1] - offsets[n]);
+                in.skipBytes(offsets[n + 1] - offsets[n]);
             }
         }
         in.close();

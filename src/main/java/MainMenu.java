@@ -623,11 +623,11 @@ public final class MainMenu
                 if(flag && images[word1] == null)
                 {
                     byte abyte0[] = new byte[j];
-                    datainputstream.read(abyte0);
+                    datainputstream.readFully(abyte0);
                     images[word1] = Image.createImage(abyte0, 0, abyte0.length);
                 } else
                 {
-                    datainputstream.skip(j);
+                    datainputstream.skipBytes(j);
                 }
             }
 

@@ -69,7 +69,7 @@ public final class TileMap {
             mapOffsets[n] = in.readInt();
          }
 
-         in.skip(mapOffsets[mapIndex]);
+         in.skipBytes(mapOffsets[mapIndex]);
          (map = new TileMap()).cols = (short)(in.readByte() & 255);
          map.rows = (short)(in.readByte() & 255);
          map.tileWidth = in.readByte();
@@ -79,19 +79,19 @@ public final class TileMap {
          map.groundId = in.readByte();
          map.topId = in.readByte();
          map.groundLayer = new byte[map.cols * map.rows];
-         in.read(map.groundLayer);
+         in.readFully(map.groundLayer);
          map.objectLayer = new byte[map.cols * map.rows];
-         in.read(map.objectLayer);
+         in.readFully(map.objectLayer);
          map.topLayer = new byte[map.cols * map.rows];
-         in.read(map.topLayer);
-         in.skip(mapOffsets[mapOffsets.length - 1] - mapOffsets[mapIndex + 1]);
+         in.readFully(map.topLayer);
+         in.skipBytes(mapOffsets[mapOffsets.length - 1] - mapOffsets[mapIndex + 1]);
          int[] groundSetOffsets = new int[(in.readByte() & 255) + 1];
 
          for (int n = 0; n < groundSetOffsets.length; n++) {
             groundSetOffsets[n] = in.readInt();
          }
 
-         in.skip(groundSetOffsets[map.groundId]);
+         in.skipBytes(groundSetOffsets[map.groundId]);
          map.groundCount = in.readByte();
          map.groundIds = new short[map.groundCount];
          map.groundVariants = new short[map.groundCount][];
@@ -111,17 +111,17 @@ public final class TileMap {
          }
 
          map.groundFrames = new byte[(in.readByte() & 255) << 1];
-         in.read(map.groundFrames);
+         in.readFully(map.groundFrames);
          map.groundOffsets = new byte[(in.readByte() & 255) << 1];
-         in.read(map.groundOffsets);
-         in.skip(groundSetOffsets[groundSetOffsets.length - 1] - groundSetOffsets[map.groundId + 1]);
+         in.readFully(map.groundOffsets);
+         in.skipBytes(groundSetOffsets[groundSetOffsets.length - 1] - groundSetOffsets[map.groundId + 1]);
          int[] topSetOffsets = new int[in.readByte() + 1];
 
          for (int n = 0; n < topSetOffsets.length; n++) {
             topSetOffsets[n] = in.readInt();
          }
 
-         in.skip(topSetOffsets[map.topId]);
+         in.skipBytes(topSetOffsets[map.topId]);
          map.topCount = in.readByte();
          map.topIds = new short[map.topCount];
          map.topVariants = new short[map.topCount][];
@@ -141,17 +141,17 @@ public final class TileMap {
          }
 
          map.topFrames = new byte[in.readByte() << 1];
-         in.read(map.topFrames);
+         in.readFully(map.topFrames);
          byte objectCount = in.readByte();
          map.objectData = new byte[objectCount][];
 
          for (int n = 0; n < objectCount; n++) {
             byte spriteCount = in.readByte();
             map.objectData[n] = new byte[spriteCount << 2];
-            in.read(map.objectData[n]);
+            in.readFully(map.objectData[n]);
          }
 
-         in.skip(topSetOffsets[topSetOffsets.length - 1] - topSetOffsets[map.topId + 1]);
+         in.skipBytes(topSetOffsets[topSetOffsets.length - 1] - topSetOffsets[map.topId + 1]);
          int[] partOffsets = new int[GameCanvas.partCount + 1];
 
          for (int n = 0; n < partOffsets.length; n++) {
@@ -166,7 +166,7 @@ public final class TileMap {
                   System.out.print(n + ",");
                }
             } else {
-               in.skip(partOffsets[n + 1] - partOffsets[n]);
+               in.skipBytes(partOffsets[n + 1] - partOffsets[n]);
             }
          }
 

@@ -8,6 +8,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 
 import org.junit.Test;
 
@@ -101,5 +103,23 @@ public class RulesTest {
         assertEquals(0, PlayerState.countGoods(1));
         assertEquals(1, PlayerState.getGoodsArray().length);
         assertNull(Goods.create(-1));
+    }
+
+    @Test
+    public void spritesLoadAlikeFromAStreamThatGivesOneByteARead() throws Exception {
+        DataInputStream whole = GameCanvas.openResource("resmap7.bin");
+        DataInputStream slow = new DataInputStream(new FilterInputStream(GameCanvas.class.getResourceAsStream("/resmap7.bin")) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+        int count = whole.readShort();
+        assertEquals(count, slow.readShort());
+        for (int i = 0; i < count; i++) {
+            AnimationData expected = AnimationData.load(whole);
+            AnimationData found = AnimationData.load(slow);
+            assertArrayEquals((short[]) Play.read(expected, "frameStarts"), (short[]) Play.read(found, "frameStarts"));
+            assertArrayEquals((byte[]) Play.read(expected, "spriteTable"), (byte[]) Play.read(found, "spriteTable"));
+        }
     }
 }
