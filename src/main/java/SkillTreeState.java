@@ -150,7 +150,8 @@ public final class SkillTreeState {
         if ((learnedSkills.length > 0) && (learnedSkills[0] >= 0)) {
             desc += "\uff0c\u4e60\u5f97 ";
             for (int j = 0; j < learnedSkills.length; j++)
-                desc += "“" + SkillDef.getNameById(learnedSkills[j]) + "”";
+                if (learnedSkills[j] >= 0)
+                    desc += "“" + SkillDef.getNameById(learnedSkills[j]) + "”";
 
         }
         return desc;

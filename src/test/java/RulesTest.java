@@ -122,4 +122,14 @@ public class RulesTest {
             assertArrayEquals((byte[]) Play.read(expected, "spriteTable"), (byte[]) Play.read(found, "spriteTable"));
         }
     }
+
+    @Test
+    public void aSkillTreeNodeNamesItsTaughtSkillsButNotTheirPadding() throws Exception {
+        SkillDef.loadSkills();
+        SkillTreeState.loadTrees();
+        short[][][][] trees = (short[][][][]) Play.get(SkillTreeState.class, "treeData");
+        trees[0][2][7] = new short[]{4, -1};
+        String text = SkillTreeState.create(null, (byte) 0).describe(2);
+        assertTrue(text, text.endsWith("\u4e60\u5f97 \u201c" + SkillDef.getNameById(4) + "\u201d"));
+    }
 }
