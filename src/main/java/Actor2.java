@@ -612,6 +612,7 @@ public abstract class Actor2
             if (GameCanvas.map.isBlocked(column, (short)(row - i))) {
                 final Actor2 above = this;
                 above.setPosition(above.props[8], (short)((row - i) * GameCanvas.map.getTileHeight() - 1));
+                break;
             }
         }
     }

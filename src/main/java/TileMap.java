@@ -209,7 +209,7 @@ public final class TileMap {
          limit = this.objectData.length;
       }
 
-      if (value > limit - 1) {
+      if (layer != 2 && value > limit - 1) {
          return -1;
       } else {
          int index = row * this.cols + col;

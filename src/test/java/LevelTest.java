@@ -188,4 +188,17 @@ public class LevelTest {
         assertEquals(0, right);
         assertTrue(left != 0);
     }
+
+    @Test
+    public void aTopLayerTileSetOnTheMapBlocksAndAnActorSnapsOntoTheNearestAbove() throws Exception {
+        Actor2 npc = GameCanvas.entityById(Play.NPC);
+        assertEquals(14 * 40 + 7, GameCanvas.map.setTile((byte) 2, 7, 14, (byte) 2));
+        assertTrue(GameCanvas.map.isBlocked((short) 7, (short) 14));
+        npc.setPosition((short) 120, (short) (15 * 16 + 5));
+        npc.snapToGround();
+        int y = npc.props[9];
+        GameCanvas.map.setTile((byte) 2, 7, 14, (byte) 0);
+        npc.setPosition((short) 120, (short) FLOOR);
+        assertEquals(14 * 16 - 1, y);
+    }
 }
