@@ -1653,8 +1653,11 @@ public final class MainMenu
         case 20: // '\024'
             buildAboutList();
             break;
-        case 4: // '\004'
         case 6: // '\006'
+            scrollCounter = 0;
+            break;
+
+        case 4: // '\004'
         case 11: // '\013'
         case 12: // '\f'
         default:
@@ -1884,7 +1887,7 @@ public final class MainMenu
             };
             drawScrollList(g, bagScrollState, null, ai, -1, -1, -1, -1, 0xff0000, 0xffffff, 0, 0, true);
             int ai1[] = currentRects[4];
-            drawIconAt(g, ((Object []) (null)).length, scrollOffset(bagScrollState), ai1);
+            drawIconAt(g, scrollIndex(bagScrollState), scrollOffset(bagScrollState), ai1);
             int ai2[] = currentRects[5];
             detailText = "";
             g.setColor(0xffffff);
@@ -2341,7 +2344,7 @@ public final class MainMenu
         case -2: // '\376'
             i = 1;
         }
-        currentRect = aboutRects[1 + scrollOffset(aboutState)];
+        currentRect = aboutRects[1 + aboutState[0]];
         setCameraTarget((currentRect[1] + currentRect[3]) - 5, (currentRect[2] + currentRect[4]) - 5, false);
         return i;
     }

@@ -186,11 +186,24 @@ public class MenuTest {
     }
 
     @Test
-    public void gEntriesTabListsTheCollectedEntries() throws Exception {
+    public void gEntriesTabListsTheCollectedEntriesAndItsCursorFollowsTheRowOnThePage() throws Exception {
         GameCanvas.collectedEntries.addElement(new int[]{1});
         tab(4, true);
         assertArrayEquals(new String[]{"木之心"}, (String[]) get("aboutTitles"));
         assertArrayEquals(new String[]{GameCanvas.entryTexts[3]}, (String[]) get("aboutTexts"));
+        Play.tap(Play.SOFT_RIGHT);
+        Play.tap(Play.SOFT_RIGHT);
+        assertEquals(0, Play.menu());
+        for (int i = 0; i < 4; i++) {
+            GameCanvas.collectedEntries.addElement(new int[]{0});
+        }
+        tab(4, true);
+        for (int i = 0; i < 4; i++) {
+            Play.tap(Play.DOWN);
+        }
+        int[] lastRow = ((int[][]) get("aboutRects"))[4];
+        assertEquals(lastRow[1] + lastRow[3] - 5, (int) (Integer) get("targetX"));
+        assertEquals(lastRow[2] + lastRow[4] - 5, (int) (Integer) get("targetY"));
         Play.tap(Play.SOFT_RIGHT);
         Play.tap(Play.SOFT_RIGHT);
         assertEquals(0, Play.menu());

@@ -135,4 +135,15 @@ public class RouteTest {
         Play.ticks(5);
         assertEquals(1, GameCanvas.collectedEntries.size());
     }
+
+    @Test
+    public void eARouteOpensTheEmptyListMenuWhichShowsAndCloses() throws Exception {
+        byte[][] routes = GameCanvas.entityById(Play.NPC).routes;
+        GameCanvas.entityById(Play.NPC).routes = new byte[][]{{1, 2, 6, 4}};
+        walkLeftFrom(160, 6);
+        Play.ticks(3);
+        Play.tap(Play.SOFT_RIGHT);
+        Play.waitFor(() -> Play.menu() == 0, 2000);
+        GameCanvas.entityById(Play.NPC).routes = routes;
+    }
 }
