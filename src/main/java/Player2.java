@@ -35,7 +35,7 @@ public class Player2 extends Actor {
             facing = 0;
         }
         int distance = MathUtil.distance(hero.props[8] - props[8], hero.props[9] - props[9]);
-        if (cooldown2 <= 0) {
+        if (cooldown2 <= 0 && state != 6) { // the cooldown starts as the skill ends
             if (MathUtil.distance(hero.props[8] - props[8], hero.props[9] - props[9]) < extraData[16]
                     && MathUtil.chance(extraData[15])) {
                 level = (byte) MathUtil.firstReady(skillCooldowns);

@@ -153,9 +153,13 @@ public class FightTest {
 
     @Test
     public void gEnemyUsesItsSkillInRangeThenWaitsItsCooldown() throws Exception {
+        b.extraData[15] = 100;
         b.setPosition((short) 490, (short) FLOOR);
         Play.waitFor(() -> b.props[7] == 18, 8000);
-        Play.waitFor(() -> b.props[7] != 18, 3000);
+        Play.waitFor(() -> b.props[7] != 18 || (Integer) Play.read(b, "cooldown2") > 0, 3000);
+        Play.ticks(1);
+        b.extraData[15] = 30;
+        assertTrue(b.props[7] != 18);
         assertTrue((Integer) Play.read(b, "cooldown2") > 20);
         for (int i = 0; i < 20; i++) {
             Play.ticks(1);
