@@ -1,4 +1,3 @@
-import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -76,9 +75,8 @@ public abstract class Actor extends Actor2 {
 
     /** Draws each floating number a step higher per frame and drops it after 10 frames. */
     public final void drawFloatTexts(Graphics g) {
-        int idx = 0;
-        for (Enumeration e = this.floatTexts.elements(); e.hasMoreElements(); ++idx) {
-            int[] ft = (int[]) e.nextElement();
+        for (int idx = 0; idx < this.floatTexts.size(); ++idx) {
+            int[] ft = (int[]) this.floatTexts.elementAt(idx);
             int val = ft[0];
             int phase = ft[1];
             int color = val >= 0 ? 5 : 6;
@@ -88,6 +86,8 @@ public abstract class Actor extends Actor2 {
             this.floatTexts.removeElementAt(idx);
             if (phase < 10) {
                 this.floatTexts.insertElementAt(new int[]{val, phase}, idx);
+            } else {
+                --idx;
             }
         }
     }

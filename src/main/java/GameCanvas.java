@@ -673,12 +673,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             MathUtil.writeByteArrays(toArrays(tileEdits), out);
             byte[] data = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore(SAVE_STORE, true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
+            try {
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(data, 0, data.length);
+                } else {
+                    store.setRecord(1, data, 0, data.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
             hasSaveData = true;
         } catch (Exception e) {
             e.printStackTrace();

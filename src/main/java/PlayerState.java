@@ -173,6 +173,7 @@ public final class PlayerState {
          table = TableLoader.load(in);
          shopInfo = (short[][][])table.getEntry("shop_data").getValue();
          table.getEntry("shop_name");
+         in.close();
       } catch (Exception e) {
          e.printStackTrace();
       }

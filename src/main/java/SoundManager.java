@@ -37,6 +37,9 @@ public final class SoundManager {
 
     public static void stopMusic() {
         stopPlayer(SoundManager.musicPlayer);
+        if (SoundManager.musicPlayer != null) {
+            SoundManager.musicPlayer.close();
+        }
         SoundManager.musicPlayer = null;
     }
 
@@ -49,7 +52,7 @@ public final class SoundManager {
     }
 
     public static void playEffect(int effect) {
-        startPlayer(effectPlayers[1], 1);
+        startPlayer(effectPlayers[effect], 1);
     }
 
     public static void enableSound() {
@@ -103,6 +106,8 @@ public final class SoundManager {
                 contentType = "audio/x-wav";
             } else if (fileName.endsWith("aac")) {
                 contentType = "audio/3gp";
+            } else if (fileName.endsWith("mp3")) {
+                contentType = "audio/mpeg";
             }
             musicPlayer = Manager.createPlayer(inputStream, contentType);
             musicPlayer.realize();

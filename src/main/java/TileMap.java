@@ -230,7 +230,7 @@ public final class TileMap {
 
    public final byte getTerrain(int x, int y) {
       int index;
-      if ((x < 0 || y < 0 || x > this.pixelWidth || y > this.pixelHeight)
+      if ((x < 0 || y < 0 || x >= this.pixelWidth || y > this.pixelHeight)
          ? false
          : (index = y / this.tileHeight * this.cols + x / this.tileWidth) >= 0
             && index < this.groundLayer.length) {
