@@ -6,17 +6,17 @@ import javax.microedition.lcdui.Graphics;
  * Fighting entity with HP/MP, animation frame triggers and floating damage numbers.
  */
 
-public abstract class Actor extends Actor2 {
+public abstract class Actor extends LevelObject {
 
     private Vector floatTexts = new Vector();
 
-    protected MonsterRenderer target;
+    protected SpriteEffect target;
 
     /** Handles a trigger value read from the current animation frame. */
     protected abstract void onTrigger(byte kind, byte key);
 
     public final void setup(short type, short group, short speed, short trigger,
-                            boolean flip, Actor2 team) {
+                            boolean flip, LevelObject team) {
         super.setup(type, group, speed, trigger, flip, team);
         setState((short)19);
         playAnim(trigger, props[15]);
@@ -50,7 +50,7 @@ public abstract class Actor extends Actor2 {
 
     }
 
-    public final void attach(Actor2 target, int animIdx, int frame, boolean shake) {
+    public final void attach(LevelObject target, int animIdx, int frame, boolean shake) {
         super.attach(target, animIdx, frame, shake);
         setState((short)20);
         playAnim((short)animIdx, this.props[15]);

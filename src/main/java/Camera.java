@@ -12,12 +12,12 @@ public final class Camera {
     }
 
     public static int getX() {
-        Actor2 target = GameCanvas.cameraTarget;
+        LevelObject target = GameCanvas.cameraTarget;
         return target == null ? 0 : clamp(target.props[8] - 120, GameCanvas.map.getPixelWidth() - 240);
     }
 
     public static int getY() {
-        Actor2 target = GameCanvas.cameraTarget;
+        LevelObject target = GameCanvas.cameraTarget;
         return target == null ? 0 : clamp(target.props[9] - 220, GameCanvas.map.getPixelHeight() - 320);
     }
 

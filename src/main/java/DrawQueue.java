@@ -127,10 +127,10 @@ public final class DrawQueue {
                   break;
                }
                case 2:
-                  MonsterRenderer.draw(graphics, id);
+                  SpriteEffect.draw(graphics, id);
                   break;
                case 3:
-                  MonsterRenderer.draw(graphics, id);
+                  SpriteEffect.draw(graphics, id);
                   break;
                case 4:
                   Projectile.drawOne(graphics, id);

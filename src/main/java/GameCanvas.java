@@ -26,9 +26,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static AnimationData[] sprites;
     public static int partCount;
     public static TileMap map;
-    public static Actor2 cameraTarget;
+    public static LevelObject cameraTarget;
     public static byte[] kindFlags = new byte[1];
-    public static Actor2[] entities;
+    public static LevelObject[] entities;
     public static int entityCount;
     public static short[] entityOrder;
     public static AnimationData spriteSet;
@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int scriptPos;
     private static boolean scriptDone;
     private static int menuResult;
-    private static Actor2 menuActor;
+    private static LevelObject menuActor;
     private final Image buffer = Image.createImage(240, 320);
     private final Image levelShot = Image.createImage(240, 320);
     private boolean levelShown;
@@ -362,16 +362,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the other columns its route scripts.
      */
     private static void createActors() {
-        entities = new Actor2[level.length];
+        entities = new LevelObject[level.length];
         entityOrder = new short[level.length];
         entityCount = 0;
         for (int i = 0; i < level.length; i++) {
             short[] props = new short[level[i][0].length];
             System.arraycopy(level[i][0], 0, props, 0, props.length);
-            Actor2 actor;
+            LevelObject actor;
             switch (props[0]) {
                 case 0:
-                    actor = props[17] == 1 ? (Actor2) new Hero() : new Player2();
+                    actor = props[17] == 1 ? (LevelObject) new Hero() : new Enemy();
                     break;
                 case 1:
                     actor = new PassiveActor(props[1]);
@@ -401,17 +401,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void registerActor(Actor2 actor) {
+    public static void registerActor(LevelObject actor) {
         entities[actor.props[1]] = actor;
         entityOrder[entityCount++] = actor.props[1];
     }
 
-    public static Actor2 entityById(int id) {
+    public static LevelObject entityById(int id) {
         return id >= 0 && id < entities.length ? entities[id] : null;
     }
 
     public static Actor getActor(int id) {
-        Actor2 actor = entityById(id);
+        LevelObject actor = entityById(id);
         return actor instanceof Actor ? (Actor) actor : null;
     }
 
@@ -428,7 +428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Hero.current.onSpawn();
         for (int i = 0; i < entityCount; i++) {
-            Actor2 actor = entities[entityOrder[i]];
+            LevelObject actor = entities[entityOrder[i]];
             if (!actor.hasFlag(256)) {
                 actor.advance();
             }
@@ -458,13 +458,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         DrawQueue.clearQueue();
         map.drawLayers(g, Camera.getX(), Camera.getY());
         for (int i = 0; i < entityCount; i++) {
-            Actor2 actor = entities[entityOrder[i]];
+            LevelObject actor = entities[entityOrder[i]];
             if (actor instanceof Actor && actor.hasFlag(16)) {
                 DrawQueue.enqueue(actor.props[1], (byte) 0, actor.props[8], actor.props[9], (short) 1);
             }
         }
         Projectile.renderAll();
-        MonsterRenderer.renderAll();
+        SpriteEffect.renderAll();
         DrawQueue.flush(g);
         ScrollEffect.paint(g, 1);
         g.translate(-shake, 0);
@@ -535,7 +535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return locked;
     }
 
-    public static int findScript(Actor2 actor) {
+    public static int findScript(LevelObject actor) {
         boolean inside = actor.collidesWith(Hero.current);
         for (int i = 0; i < actor.routes.length; i++) {
             byte[] route = actor.routes[i];
@@ -553,18 +553,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    public static void loadScript(Actor2 actor, byte[] route) {
+    public static void loadScript(LevelObject actor, byte[] route) {
         script = route;
         scriptPos = 1;
     }
 
-    public static void resumeScript(Actor2 actor, byte[] route, int pos, int step) {
+    public static void resumeScript(LevelObject actor, byte[] route, int pos, int step) {
         script = route;
         scriptPos = pos + step;
         runScript(actor);
     }
 
-    public static void runScript(Actor2 actor) {
+    public static void runScript(LevelObject actor) {
         byte[] s = script;
         while (true) {
             switch (s[scriptPos++]) {
@@ -640,7 +640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** A route has ended: a once-only trigger is spent. */
-    public static void finishScript(Actor2 actor) {
+    public static void finishScript(LevelObject actor) {
         if (script[0] == 0 || script[0] == 2) {
             script[0] = -1;
         }

@@ -27,7 +27,7 @@ public final class Hero extends Actor {
     protected SkillDef[] slots = new SkillDef[4];
 
     private int savedValue;
-    private Player2[] targets;
+    private Enemy[] targets;
     public int hitCount;
     private long lastHitTime;
     protected boolean guarding;
@@ -80,7 +80,7 @@ public final class Hero extends Actor {
         if (shiftX > 0) {
             moveSteps(props[15], shiftX);
         } else if (shiftX < 0) {
-            moveSteps((short) Actor2.opposite(props[15]), -shiftX);
+            moveSteps((short) LevelObject.opposite(props[15]), -shiftX);
         }
         if (shiftY > 0) {
             moveSteps((short) 2, shiftY);
@@ -832,19 +832,19 @@ public final class Hero extends Actor {
             switch (code) {
                 case 6: {
                     for (int i = 0; i < targets.length; ++i) {
-                        Player2 player;
-                        if ((player = targets[i]) != null && player.hasFlag(8)) {
-                            player.target = new MonsterRenderer(GameCanvas.spriteSet, mapAnim((byte) 2), 1, false);
+                        Enemy enemy;
+                        if ((enemy = targets[i]) != null && enemy.hasFlag(8)) {
+                            enemy.target = new SpriteEffect(GameCanvas.spriteSet, mapAnim((byte) 2), 1, false);
                         }
                     }
                     break;
                 }
                 case 5: {
-                    target = new MonsterRenderer(GameCanvas.spriteSet, mapAnim((byte) 2), 1, false);
+                    target = new SpriteEffect(GameCanvas.spriteSet, mapAnim((byte) 2), 1, false);
                     break;
                 }
                 case 7: {
-                    MonsterRenderer.spawn(GameCanvas.spriteSet, mapAnim((byte) 2), (short) 120, (short) 160, (short) 1, 1, false);
+                    SpriteEffect.spawn(GameCanvas.spriteSet, mapAnim((byte) 2), (short) 120, (short) 160, (short) 1, 1, false);
                     break;
                 }
                 case 3:
@@ -912,22 +912,22 @@ public final class Hero extends Actor {
         boolean hit = false;
         int count = 0;
         if (targets == null) {
-            targets = new Player2[10];
+            targets = new Enemy[10];
         } else {
             for (int i = 0; i < targets.length; ++i) {
                 targets[i] = null;
             }
         }
-        Actor2 entity;
+        LevelObject entity;
         for (int i = 0; i < GameCanvas.entities.length; ++i) {
-            if ((entity = GameCanvas.entities[i]) != null && entity.hasFlag(8) && (entity instanceof Player2)) {
-                Player2 player = (Player2) entity;
+            if ((entity = GameCanvas.entities[i]) != null && entity.hasFlag(8) && (entity instanceof Enemy)) {
+                Enemy enemy = (Enemy) entity;
                 short[] box;
-                if (((box = player.getBounds())[0] != box[2] || box[1] != box[3]) && MathUtil.overlaps(getCollisionBox(), box)) {
+                if (((box = enemy.getBounds())[0] != box[2] || box[1] != box[3]) && MathUtil.overlaps(getCollisionBox(), box)) {
                     if (count < targets.length) {
-                        targets[count++] = player;
+                        targets[count++] = enemy;
                     }
-                    player.onHit(this);
+                    enemy.onHit(this);
                     hit = true;
                     hitCount++;
                     lastHitTime = System.currentTimeMillis();
@@ -973,7 +973,7 @@ public final class Hero extends Actor {
     private boolean hasNearbyTarget() {
         int nearest = 1000;
         for (int i = 0; i < GameCanvas.entityCount; ++i) {
-            Actor2 entity;
+            LevelObject entity;
             if ((entity = GameCanvas.entityById(GameCanvas.entityOrder[i])) != null && entity != this && entity instanceof Actor && entity.hasFlag(8) && entity.isOutside() && (entity.props[8] >= props[8] || props[15] != 1) && (entity.props[8] <= props[8] || props[15] != 0) && Math.abs(entity.props[9] - props[9]) < 20) {
                 int distance;
                 if ((distance = Math.abs(entity.props[8] - props[8])) < nearest) {

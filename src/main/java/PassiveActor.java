@@ -1,4 +1,4 @@
-public final class PassiveActor extends Actor2
+public final class PassiveActor extends LevelObject
 {
     @Override
     public final void init() {

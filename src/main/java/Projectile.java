@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class Projectile extends Actor2
+public final class Projectile extends LevelObject
 {
     private int angle;
     private int range;
@@ -17,7 +17,7 @@ public final class Projectile extends Actor2
     private Projectile() {
     }
 
-    public static Projectile spawn(final Actor2 source) {
+    public static Projectile spawn(final LevelObject source) {
         Projectile free = null;
         for (int i = 0; i < pool.length; ++i) {
             if (!pool[i].inUse) {

@@ -1,10 +1,10 @@
-public final class TimedEffect extends Actor2
+public final class TimedEffect extends LevelObject
 {
     @Override
     public final boolean update(final short phase) {
         switch (phase) {
             case 1: {
-                final Actor2 self = this;
+                final LevelObject self = this;
                 final AnimationData animData = GameCanvas.sprites[self.props[6]];
                 if (animData.isLastFrame((int)self.props[7], self.dirs) && self.countdown > 0) {
                     --self.countdown;
@@ -37,7 +37,7 @@ public final class TimedEffect extends Actor2
     }
 
     @Override
-    public final void attach(final Actor2 parent, final int anim, final int countdown, final boolean loop) {
+    public final void attach(final LevelObject parent, final int anim, final int countdown, final boolean loop) {
         super.attach(parent, anim, countdown, loop);
         this.setState((short)1);
         this.playAnim((short)anim, this.props[15]);

@@ -13,15 +13,15 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest {
     private static final int FLOOR = 271;
-    private static Player2 a;
-    private static Player2 b;
+    private static Enemy a;
+    private static Enemy b;
 
     @BeforeClass
     public static void start() throws Exception {
         Play.boot();
         Play.newGame();
-        a = (Player2) GameCanvas.entityById(Play.ENEMY_A);
-        b = (Player2) GameCanvas.entityById(Play.ENEMY_B);
+        a = (Enemy) GameCanvas.entityById(Play.ENEMY_A);
+        b = (Enemy) GameCanvas.entityById(Play.ENEMY_B);
     }
 
     private static Hero hero() {
@@ -40,7 +40,7 @@ public class FightTest {
         Play.ticks(2);
     }
 
-    private static void rest(Player2 enemy, int x) {
+    private static void rest(Enemy enemy, int x) {
         enemy.setPosition((short) x, (short) FLOOR);
         enemy.setState((short) 0);
         enemy.playAnim((short) 0, enemy.props[15]);
@@ -126,7 +126,7 @@ public class FightTest {
         PlayerState.skillTree.unlock(2);
         Play.tap('7');
         Play.waitFor(() -> (Integer) get(GameCanvas.class, "flashTicks") > 0, 2000);
-        Object[] pool = (Object[]) get(MonsterRenderer.class, "pool");
+        Object[] pool = (Object[]) get(SpriteEffect.class, "pool");
         boolean spawned = false;
         for (int i = 0; i < pool.length; i++) {
             spawned |= pool[i] != null;

@@ -49,7 +49,7 @@ public class LevelTest {
         assertTrue(GameCanvas.map.isBlocked((short) 3, (short) 17));
         assertEquals(3, GameCanvas.map.getTerrain(5, 100));
         assertTrue(GameCanvas.entityById(Play.HERO) instanceof Hero);
-        assertTrue(GameCanvas.entityById(Play.ENEMY_A) instanceof Player2);
+        assertTrue(GameCanvas.entityById(Play.ENEMY_A) instanceof Enemy);
         assertTrue(GameCanvas.entityById(Play.NPC) instanceof PassiveActor);
         assertTrue(GameCanvas.entityById(Play.TIMER) instanceof TimedEffect);
         assertEquals(2, ((java.util.Vector) Play.get(ScrollEffect.class, "effects")).size());
@@ -191,7 +191,7 @@ public class LevelTest {
 
     @Test
     public void aTopLayerTileSetOnTheMapBlocksAndAnActorSnapsOntoTheNearestAbove() throws Exception {
-        Actor2 npc = GameCanvas.entityById(Play.NPC);
+        LevelObject npc = GameCanvas.entityById(Play.NPC);
         assertEquals(14 * 40 + 7, GameCanvas.map.setTile((byte) 2, 7, 14, (byte) 2));
         assertTrue(GameCanvas.map.isBlocked((short) 7, (short) 14));
         npc.setPosition((short) 120, (short) (15 * 16 + 5));

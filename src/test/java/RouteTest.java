@@ -23,12 +23,12 @@ public class RouteTest {
         Play.boot();
         Play.tap(Play.FIRE);
         Play.waitFor(() -> Play.menu() == 0, 5000);
-        Actor2 director = GameCanvas.entityById(Play.DIRECTOR);
+        LevelObject director = GameCanvas.entityById(Play.DIRECTOR);
         while (director.routes[0][0] != -1) {
             iconsOnlyHud |= GameCanvas.getSetting(43) == 3;
             waitedTicks |= director.waiting && director.waitTicks > 1;
             heroPlayed |= Hero.current.props[3] == 20;
-            Actor2 enemy = GameCanvas.entityById(Play.ENEMY_A);
+            LevelObject enemy = GameCanvas.entityById(Play.ENEMY_A);
             if (enemy.props[3] == 19) {
                 enemyWalked = true;
             } else if (enemyWalked && enemyHome == 0) {

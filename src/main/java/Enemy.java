@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Computer-controlled fighter that faces and approaches the hero
  * and uses up to four skills.
  */
-public class Player2 extends Actor {
+public class Enemy extends Actor {
 
     /** Action chosen this tick: 1 default, 2 use skill, 3 close-range reaction. */
     private byte pendingAction;
@@ -27,7 +27,7 @@ public class Player2 extends Actor {
             cooldown2--;
         }
 
-        Actor2 hero = Hero.current;
+        LevelObject hero = Hero.current;
         pendingAction = 0;
         if (props[8] < hero.props[8]) {
             facing = 1;
@@ -57,7 +57,7 @@ public class Player2 extends Actor {
         if (shiftX > 0) {
             moveSteps(props[15], shiftX);
         } else if (shiftX < 0) {
-            moveSteps((short) Actor2.opposite(props[15]), -shiftX);
+            moveSteps((short) LevelObject.opposite(props[15]), -shiftX);
         }
 
         if (shiftY > 0) {
@@ -207,7 +207,7 @@ public class Player2 extends Actor {
                     }
                     if (newLevel > receiver.extraData[9]) {
                         PlayerState.applyRoleLevel(receiver, newLevel);
-                        MonsterRenderer.spawn(GameCanvas.effectLayer, (short) 8, (short) 120, (short) 160, (short) 99, 1, false);
+                        SpriteEffect.spawn(GameCanvas.effectLayer, (short) 8, (short) 120, (short) 160, (short) 99, 1, false);
                     }
                 }
                 return true;

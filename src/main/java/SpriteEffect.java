@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
  * An animation effect (hit sparks, level-up): played attached to an actor, or
  * spawned at a screen position into a pool that is drawn through DrawQueue.
  */
-public final class MonsterRenderer {
-    private static final MonsterRenderer[] pool = new MonsterRenderer[8];
+public final class SpriteEffect {
+    private static final SpriteEffect[] pool = new SpriteEffect[8];
     private final AnimationData sprite;
     private final int anim;
     private int loops;
@@ -15,7 +15,7 @@ public final class MonsterRenderer {
     private int y;
     private int depth;
 
-    public MonsterRenderer(AnimationData sprite, int anim, int loops, boolean loop) {
+    public SpriteEffect(AnimationData sprite, int anim, int loops, boolean loop) {
         this.sprite = sprite;
         this.anim = anim;
         this.loops = loops;
@@ -33,7 +33,7 @@ public final class MonsterRenderer {
     public static void spawn(AnimationData sprite, int anim, int x, int y, int depth, int loops, boolean loop) {
         for (int i = 0; i < pool.length; i++) {
             if (pool[i] == null) {
-                pool[i] = new MonsterRenderer(sprite, anim, loops, loop);
+                pool[i] = new SpriteEffect(sprite, anim, loops, loop);
                 pool[i].x = x;
                 pool[i].y = y;
                 pool[i].depth = depth;
@@ -52,7 +52,7 @@ public final class MonsterRenderer {
     }
 
     public static void draw(Graphics g, int id) {
-        MonsterRenderer effect = pool[id];
+        SpriteEffect effect = pool[id];
         if (effect != null && effect.render(g, effect.x, effect.y, effect.depth, false)) {
             pool[id] = null;
         }

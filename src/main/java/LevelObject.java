@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public abstract class Actor2
+public abstract class LevelObject
 {
     public short[] props;
     public short kind;
@@ -35,7 +35,7 @@ public abstract class Actor2
     public int waitTicks;
     public short cooldown;
     public boolean waiting;
-    protected Actor2 parent;
+    protected LevelObject parent;
     private short sequence;
     private static int remainingSteps;
     private short[] spriteBounds;
@@ -46,7 +46,7 @@ public abstract class Actor2
     public static byte interval;
     private int ticker;
 
-    public Actor2() {
+    public LevelObject() {
         super();
         this.age = 0;
         this.dirs = new short[2];
@@ -123,7 +123,7 @@ public abstract class Actor2
         return this.hitBox;
     }
 
-    public void attach(final Actor2 parent, final int index, final int countdown, final boolean loop) {
+    public void attach(final LevelObject parent, final int index, final int countdown, final boolean loop) {
         this.countdown = countdown;
         this.loop = loop;
         this.parent = parent;
@@ -132,7 +132,7 @@ public abstract class Actor2
     public void reset() {
     }
 
-    public void setup(final short group, final short subGroup, final short speed, final short extra, final boolean enabled, final Actor2 parent) {
+    public void setup(final short group, final short subGroup, final short speed, final short extra, final boolean enabled, final LevelObject parent) {
         this.parent = parent;
         this.group = group;
         this.speed = speed;
@@ -160,7 +160,7 @@ public abstract class Actor2
         if ((animId = this.mapAnim(animIndex)) >= 0) {
             this.currentAnim = (byte)animIndex;
             this.setFrame(animId);
-            final Actor2 self = this;
+            final LevelObject self = this;
             if (self.getSprite() != null) {
                 final short spriteW = (short)self.getSprite().getSpriteWidth(self.props[7]);
                 final short spriteH = (short)self.getSprite().getSpriteHeight(self.props[7]);
@@ -260,7 +260,7 @@ public abstract class Actor2
         final short partIndex = part;
         final short anim = frame;
         final short sprId = spriteIndex;
-        final Actor2 self = this;
+        final LevelObject self = this;
         final short[] bounds = GameCanvas.sprites[sprId].getFrameParts((byte)2, anim, partIndex);
         // mirrored modes flip the box around the origin
         if (self.props[15] == 0 || self.props[15] == 4 || self.props[15] == 6) {
@@ -295,7 +295,7 @@ public abstract class Actor2
         return spriteId = this.getSprite().getPartLayer(this.props[7], this.dirs[0]);
     }
 
-    public boolean collidesWith(final Actor2 other) {
+    public boolean collidesWith(final LevelObject other) {
         final short[] hitBox = this.getHitBox();
         return MathUtil.containsPoint(other.props[8], other.props[9], hitBox[0], hitBox[1], hitBox[2], hitBox[3]);
     }
@@ -313,23 +313,23 @@ public abstract class Actor2
         this.startY = originY;
         short x = firstX;
         short y = originY;
-        Actor2.remainingSteps = distance;
+        LevelObject.remainingSteps = distance;
         int total = 0;
-        while (Actor2.remainingSteps > 0) {
+        while (LevelObject.remainingSteps > 0) {
             int blocked = 0;
             int step;
-            if (Actor2.remainingSteps > 4) {
+            if (LevelObject.remainingSteps > 4) {
                 final int maxStep = 4;
-                Actor2.remainingSteps -= maxStep;
+                LevelObject.remainingSteps -= maxStep;
                 step = maxStep;
             }
             else {
-                step = Actor2.remainingSteps;
-                Actor2.remainingSteps = 0;
+                step = LevelObject.remainingSteps;
+                LevelObject.remainingSteps = 0;
             }
             final int probeStep = step;
             final short direction = dir;
-            final Actor2 self = this;
+            final LevelObject self = this;
             switch (direction) {
                 case 0: {
                     final short prevX;
@@ -395,7 +395,7 @@ public abstract class Actor2
             this.startX = x;
             this.startY = y;
             if (blocked > 0) {
-                Actor2.remainingSteps = 0;
+                LevelObject.remainingSteps = 0;
             }
         }
         this.props[8] = x;
@@ -495,7 +495,7 @@ public abstract class Actor2
 
     public final boolean advance() {
         ++this.age;
-        final Actor2 self = this;
+        final LevelObject self = this;
         if (self.props[5] >= 0 && !GameCanvas.isScriptBusy()) {
             if (self.waiting) {
                 if (self.waitTicks > 0) {
@@ -567,8 +567,8 @@ public abstract class Actor2
             else {
                 sprite.drawWithVariants(graphics, this.props[7], this.dirs[0], x, y, this.props[15] == 0 || this.props[15] == 4 || this.props[15] == 6, null);
             }
-            if (Actor2.showBars) {
-                final Actor2 self = this;
+            if (LevelObject.showBars) {
+                final LevelObject self = this;
                 while (!self.hasFlag(512)) {
                     final short frame;
                     if ((frame = self.props[7]) < 0) {
@@ -589,8 +589,8 @@ public abstract class Actor2
     }
 
     protected final void stepCooldown() {
-        if (++this.ticker == Actor2.interval) {
-            this.shiftY -= Actor2.decay;
+        if (++this.ticker == LevelObject.interval) {
+            this.shiftY -= LevelObject.decay;
             this.ticker = 0;
         }
     }
@@ -599,18 +599,18 @@ public abstract class Actor2
     }
 
     public final void snapToGround() {
-        final Actor2 self = this;
+        final LevelObject self = this;
         final short column = (short)(self.props[8] / GameCanvas.map.getTileWidth());
-        final Actor2 current = this;
+        final LevelObject current = this;
         final short row = (short)(current.props[9] / GameCanvas.map.getTileHeight());
         for (int i = 0; i < GameCanvas.map.getRowCount(); ++i) {
             if (GameCanvas.map.isBlocked(column, (short)(row + i))) {
-                final Actor2 below = this;
+                final LevelObject below = this;
                 below.setPosition(below.props[8], (short)((row + i) * GameCanvas.map.getTileHeight() - 1));
                 break;
             }
             if (GameCanvas.map.isBlocked(column, (short)(row - i))) {
-                final Actor2 above = this;
+                final LevelObject above = this;
                 above.setPosition(above.props[8], (short)((row - i) * GameCanvas.map.getTileHeight() - 1));
                 break;
             }
@@ -626,8 +626,8 @@ public abstract class Actor2
     }
 
     static {
-        Actor2.showBars = true;
-        Actor2.decay = 1;
-        Actor2.interval = 1;
+        LevelObject.showBars = true;
+        LevelObject.decay = 1;
+        LevelObject.interval = 1;
     }
 }
