@@ -2351,7 +2351,7 @@ public final class MainMenu
 
     private static void refreshUnlock()
     {
-        if(unlockTable.isUnlocked(unlockIndex))
+        if(unlockTable.isLocked(unlockIndex))
             detailTitle = "\u672A\u89E3\u9501";
         else
             detailTitle = "\u5DF2\u89E3\u9501";
@@ -2393,7 +2393,7 @@ public final class MainMenu
         if(KeyState.isPressed(0x4080))
         {
             KeyState.clearInput();
-            if(unlockTable.isUnlocked(unlockIndex))
+            if(unlockTable.isLocked(unlockIndex))
                 if(unlockTable.canUnlock(unlockIndex))
                 {
                     if(Hero.current.extraData[12] >= unlockTable.getCost(unlockIndex, (byte) 9))
@@ -2426,7 +2426,7 @@ public final class MainMenu
         drawSpriteAt(g, skillMenuId, cursorRect);
         currentRects = skillRects;
         for(int i = 1; i <= 12; i++)
-            if(PlayerState.skillTree.isUnlocked(i - 1))
+            if(PlayerState.skillTree.isLocked(i - 1))
                 drawSpriteAt(g, unlockedIconBase, currentRects[i]);
             else
                 drawSpriteAt(g, lockedIconBase, currentRects[i]);

@@ -6,7 +6,7 @@ public final class SkillTreeState {
 
     private int selected = -1;
 
-    private boolean[] unlocked;
+    private boolean[] locked;
 
     public int[] bonuses = new int[14];
 
@@ -31,8 +31,8 @@ public final class SkillTreeState {
         // only tree 0 is loaded, so the requested type is not used
         SkillTreeState state = new SkillTreeState(owner, (byte) 0);
 
-        for (int i = 0; i < state.unlocked.length; i++) //number of nodes
-            state.unlocked[i] = true;
+        for (int i = 0; i < state.locked.length; i++) //number of nodes
+            state.locked[i] = true;
 
         for (int i = 0; i < state.bonuses.length; i++)
             state.bonuses[i] = 0;
@@ -43,32 +43,32 @@ public final class SkillTreeState {
     private SkillTreeState(Hero owner, byte treeType) {
         this.owner = owner;
         this.treeType = treeType;
-        this.unlocked = new boolean[SkillTreeState.treeData[treeType].length];
+        this.locked = new boolean[SkillTreeState.treeData[treeType].length];
     }
 
     public final short getCost(int treeIndex, byte type) {
         return SkillTreeState.treeData[treeType][treeIndex][9][0];
     }
 
-    public final boolean isUnlocked(int treeIndex) {
-        return unlocked[treeIndex];
+    public final boolean isLocked(int treeIndex) {
+        return locked[treeIndex];
     }
 
     public final boolean canUnlock(int treeIndex) {
-        if (!unlocked[treeIndex])
+        if (!locked[treeIndex])
             return false;
         for (int i = 0; i < 4; i++) {
             int prereq = getPrerequisite(treeIndex, i);
-            if (prereq >= 0 && !unlocked[prereq])
+            if (prereq >= 0 && !locked[prereq])
                 return true;
         }
         return false;
     }
 
     public final void unlock(int treeIndex) {
-        if (!unlocked[treeIndex]) return;
+        if (!locked[treeIndex]) return;
 
-        unlocked[treeIndex] = false;
+        locked[treeIndex] = false;
         if (SkillTreeState.treeData[treeType][treeIndex][0][0] > 0)
             bonuses[0] = bonuses[0] + SkillTreeState.treeData[treeType][treeIndex][0][0];
         else
@@ -120,7 +120,7 @@ public final class SkillTreeState {
 
     public final String describe(int index) {
         short cost = SkillTreeState.treeData[treeType][index][9][0];
-        String desc = unlocked[index] ? "\u9700" + cost + "\u9b42" : "\u5df2\u89e3\u9501";
+        String desc = locked[index] ? "\u9700" + cost + "\u9b42" : "\u5df2\u89e3\u9501";
 
         short atkBonus = SkillTreeState.treeData[treeType][index][0][0];
 
@@ -160,11 +160,11 @@ public final class SkillTreeState {
 
     public final void save(DataOutputStream dos) throws IOException {
         dos.writeByte(treeType);
-        dos.writeShort((short) unlocked.length);
+        dos.writeShort((short) locked.length);
 
         dos.writeInt(selected);
-        for (int i = 0; i < unlocked.length; i++)
-            dos.writeBoolean(unlocked[i]);
+        for (int i = 0; i < locked.length; i++)
+            dos.writeBoolean(locked[i]);
 
         dos.writeInt(bonuses.length);
 
@@ -175,11 +175,11 @@ public final class SkillTreeState {
     public final void load(DataInputStream dis) throws IOException {
         treeType = dis.readByte();
 
-        unlocked = new boolean[dis.readShort()];
+        locked = new boolean[dis.readShort()];
 
         selected = dis.readInt();
-        for (int i = 0; i < unlocked.length; i++)
-            unlocked[i] = dis.readBoolean();
+        for (int i = 0; i < locked.length; i++)
+            locked[i] = dis.readBoolean();
 
         int nLength = dis.readInt();
         bonuses = new int[nLength];

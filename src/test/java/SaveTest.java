@@ -83,7 +83,7 @@ public class SaveTest {
         assertEquals(2, hero().extraData[9]);
         assertEquals(x, hero().props[8]);
         assertEquals(1, PlayerState.countGoods(2));
-        assertFalse(PlayerState.skillTree.isUnlocked(1));
+        assertFalse(PlayerState.skillTree.isLocked(1));
         assertEquals(1, ((int[]) GameCanvas.collectedEntries.elementAt(0))[0]);
         Play.ticks(10);
         assertEquals(0, Play.menu());
