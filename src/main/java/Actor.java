@@ -10,29 +10,29 @@ public abstract class Actor extends LevelObject {
 
     private Vector floatTexts = new Vector();
 
-    protected SpriteEffect target;
+    protected SpriteEffect effect;
 
     /** Handles a trigger value read from the current animation frame. */
     protected abstract void onTrigger(byte kind, byte key);
 
-    public final void setup(short type, short group, short speed, short trigger,
-                            boolean flip, LevelObject team) {
-        super.setup(type, group, speed, trigger, flip, team);
+    public final void setup(short homeX, short subGroup, short homeFacing, short walkAnim,
+                            boolean enabled, LevelObject parent) {
+        super.setup(homeX, subGroup, homeFacing, walkAnim, enabled, parent);
         setState((short)19);
-        playAnim(trigger, props[15]);
+        playAnim(walkAnim, props[15]);
     }
 
-    /** Walks back towards the home x (this.group), then returns to state 0. */
-    public final void reset() {
+    /** Walks back towards the home x (this.homeX), then returns to state 0. */
+    public final void walkHome() {
         int newDir = 1;
-        if (this.props[8] < this.group) {
-            if (this.group - this.props[8] < this.shiftX) {
-                this.props[8] = this.group;
+        if (this.props[8] < this.homeX) {
+            if (this.homeX - this.props[8] < this.shiftX) {
+                this.props[8] = this.homeX;
             }
-        } else if (this.props[8] > this.group) {
+        } else if (this.props[8] > this.homeX) {
             newDir = 0;
-            if (this.props[8] - this.group < this.shiftX) {
-                this.props[8] = this.group;
+            if (this.props[8] - this.homeX < this.shiftX) {
+                this.props[8] = this.homeX;
             }
         }
 
@@ -41,8 +41,8 @@ public abstract class Actor extends LevelObject {
             this.playAnim((short)this.currentAnim, this.props[15]);
         }
 
-        if (this.group == this.props[8]) {
-            this.setMode(this.speed);
+        if (this.homeX == this.props[8]) {
+            this.setMode(this.homeFacing);
             this.setState((short)0);
             this.playAnim((short)0, this.props[15]);
             GameCanvas.locked = false;
@@ -57,7 +57,7 @@ public abstract class Actor extends LevelObject {
     }
 
     /** Counts down finished animation loops; at zero releases the lock and optionally returns to state 0. */
-    public final void tickEffect() {
+    public final void countAnimLoops() {
         AnimationData anim;
         if ((anim = GameCanvas.sprites[this.props[6]]).isLastFrame(this.props[7], this.dirs) && this.countdown > 0 && --this.countdown <= 0) {
             GameCanvas.locked = false;
@@ -93,7 +93,7 @@ public abstract class Actor extends LevelObject {
     }
 
     /** Reads a trigger value of the current animation frame; -1 if not on its first tick. */
-    protected final byte queryPoint(byte kind) {
+    protected final byte readFrameTrigger(byte kind) {
         AnimationData anim;
         if ((anim = this.getSprite()) == null) return -1;
         byte result = -1;
@@ -116,9 +116,9 @@ public abstract class Actor extends LevelObject {
     }
 
     /** Fires the triggers of the current animation frame. */
-    protected final void refreshBuffs() {
-        this.onTrigger((byte)0, this.queryPoint((byte)0));
-        this.onTrigger((byte)1, this.queryPoint((byte)1));
+    protected final void fireFrameTriggers() {
+        this.onTrigger((byte)0, this.readFrameTrigger((byte)0));
+        this.onTrigger((byte)1, this.readFrameTrigger((byte)1));
     }
 
     /** Attack power used for damage calculation. */

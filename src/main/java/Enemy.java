@@ -13,7 +13,7 @@ public class Enemy extends Actor {
     private short facing;
 
     /** Ticks left before a skill may be chosen again */
-    private int cooldown2;
+    private int skillDelay;
 
     /** Skill definitions (up to 4 skills) */
     private SkillDef[] skills = new SkillDef[4];
@@ -23,8 +23,8 @@ public class Enemy extends Actor {
 
     /** Per-tick logic: picks the next action, then runs the given state. */
     public final boolean update(short state) {
-        if (cooldown2 > 0) {
-            cooldown2--;
+        if (skillDelay > 0) {
+            skillDelay--;
         }
 
         LevelObject hero = Hero.current;
@@ -35,11 +35,11 @@ public class Enemy extends Actor {
             facing = 0;
         }
         int distance = MathUtil.distance(hero.props[8] - props[8], hero.props[9] - props[9]);
-        if (cooldown2 <= 0 && state != 6) { // the cooldown starts as the skill ends
+        if (skillDelay <= 0 && state != 6) { // the cooldown starts as the skill ends
             if (MathUtil.distance(hero.props[8] - props[8], hero.props[9] - props[9]) < extraData[16]
                     && MathUtil.chance(extraData[15])) {
-                level = (byte) MathUtil.firstReady(skillCooldowns);
-                if (level >= 0) {
+                chosenSkill = (byte) MathUtil.firstReady(skillCooldowns);
+                if (chosenSkill >= 0) {
                     pendingAction = pendingAction != 0 ? pendingAction : (byte) 2;
                 }
             }
@@ -66,7 +66,7 @@ public class Enemy extends Actor {
             moveSteps((short) 3, -shiftY);
         }
 
-        refreshBuffs();
+        fireFrameTriggers();
 
         switch (state) {
             case 0:
@@ -81,7 +81,7 @@ public class Enemy extends Actor {
                             playAnim((short) 2, props[15]);
                             break;
                         case 2:
-                            playSkill(level);
+                            playSkill(chosenSkill);
                             setState((short) 6);
                             break;
                         case 3:
@@ -107,7 +107,7 @@ public class Enemy extends Actor {
                             playAnim((short) 0, props[15]);
                             break;
                         case 2:
-                            playSkill(level);
+                            playSkill(chosenSkill);
                             setState((short) 6);
                             break;
                         case 3:
@@ -121,7 +121,7 @@ public class Enemy extends Actor {
                 return true;
             case 6:
                 if (isStill()) {
-                    cooldown2 = extraData[17];
+                    skillDelay = extraData[17];
                     if (facing != props[15]) {
                         setMode(facing);
                         playAnim((short) currentAnim, props[15]);
@@ -136,7 +136,7 @@ public class Enemy extends Actor {
                             playAnim((short) 2, props[15]);
                             break;
                         case 2:
-                            playSkill(level);
+                            playSkill(chosenSkill);
                             setState((short) 6);
                             break;
                         case 3:
@@ -212,10 +212,10 @@ public class Enemy extends Actor {
                 }
                 return true;
             case 19:
-                reset();
+                walkHome();
                 return true;
             case 20:
-                tickEffect();
+                countAnimLoops();
                 return true;
             case 21:
                 if (isStill()) {
@@ -233,7 +233,7 @@ public class Enemy extends Actor {
                             playAnim((short) 2, props[15]);
                             break;
                         case 2:
-                            playSkill(level);
+                            playSkill(chosenSkill);
                             setState((short) 6);
                             break;
                         default:
@@ -362,13 +362,13 @@ public class Enemy extends Actor {
         }
         changeHp(-n);
         addFloatText(-n);
-        short spriteId = (short) attacker.getSpriteId();
+        short hitKind = (short) attacker.getHitKind();
 
         if (this.extraData[2] <= 0) {
             setFlags(128);
         } else {
-            if (isOutside()) {
-                switch (spriteId) {
+            if (isAirborne()) {
+                switch (hitKind) {
                     case 1:
                     case 2:
                         setState((short)23);
@@ -385,7 +385,7 @@ public class Enemy extends Actor {
                 }
                 return;
             }
-            switch (spriteId) {
+            switch (hitKind) {
                 case 1:
                     setState((short)13);
                     playAnim((short)11, props[15]);
@@ -447,10 +447,10 @@ public class Enemy extends Actor {
     /** Draws the entity, an attached effect if any, and the floating texts. */
     public final void draw(Graphics g, int x, int y) {
         super.draw(g, x, y);
-        if (this.target != null) {
+        if (this.effect != null) {
             int i = props[0] == 19 ? -96 : 0;
-            if (this.target.render(g, x, y + i, props[4], props[15] == 0)) {
-                this.target = null;
+            if (this.effect.render(g, x, y + i, props[4], props[15] == 0)) {
+                this.effect = null;
             }
         }
         drawFloatTexts(g);

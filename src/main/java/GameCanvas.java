@@ -426,7 +426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             push(2);
             return;
         }
-        Hero.current.onSpawn();
+        Hero.current.handleInput();
         for (int i = 0; i < entityCount; i++) {
             LevelObject actor = entities[entityOrder[i]];
             if (!actor.hasFlag(256)) {

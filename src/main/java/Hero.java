@@ -12,10 +12,10 @@ public final class Hero extends Actor {
     public static Hero current;
 
     // 当前使用的技能
-    private SkillDef activeTile;
-    private byte mode2;
+    private SkillDef activeSkill;
+    private byte pendingAction;
     private byte facing;
-    public long actionStamp;
+    public long chargeStartTime;
     public boolean charging;
 
     // 残影的历史坐标，每项为 {x, y}
@@ -33,8 +33,8 @@ public final class Hero extends Actor {
     protected boolean guarding;
     private boolean strikeDone;
     private boolean finishing;
-    private int targetX2;
-    private int targetY2;
+    private int dashTargetX;
+    private int dashTargetY;
 
     public final void setState(short kind) {
         switch (props[3]) {
@@ -87,14 +87,14 @@ public final class Hero extends Actor {
         } else if (shiftY < 0) {
             moveSteps((short) 3, -shiftY);
         }
-        refreshBuffs();
+        fireFrameTriggers();
         switch (kind) {
             case 0: {
                 if (facing != props[15]) {
                     setMode((short) facing);
                     playAnim((short) currentAnim, (short) facing);
                 }
-                switch (mode2) {
+                switch (pendingAction) {
                     case 1: {
                         setState((short) 2);
                         playAnim((short) 1, props[15]);
@@ -158,7 +158,7 @@ public final class Hero extends Actor {
                     setState((short) 5);
                     playAnim((short) 4, props[15]);
                 }
-                switch (mode2) {
+                switch (pendingAction) {
                     case 0: {
                         setState((short) 5);
                         playAnim((short) 4, props[15]);
@@ -192,7 +192,7 @@ public final class Hero extends Actor {
                     setState((short) 0);
                     playAnim((short) 0, props[15]);
                 }
-                switch (mode2) {
+                switch (pendingAction) {
                     case 3: {
                         setState((short) 9);
                         playAnim((short) 7, props[15]);
@@ -223,7 +223,7 @@ public final class Hero extends Actor {
                 return true;
             }
             case 9: {
-                switch (mode2) {
+                switch (pendingAction) {
                     case 4: {
                         if (hasNearbyTarget()) {
                             setState((short) 22);
@@ -247,7 +247,7 @@ public final class Hero extends Actor {
                     setMode((short) facing);
                     playAnim((short) currentAnim, props[15]);
                 }
-                switch (mode2) {
+                switch (pendingAction) {
                     case 4: {
                         if (hasNearbyTarget()) {
                             setState((short) 22);
@@ -271,7 +271,7 @@ public final class Hero extends Actor {
                     setMode((short) facing);
                     playAnim((short) currentAnim, props[15]);
                 }
-                switch (mode2) {
+                switch (pendingAction) {
                     case 4: {
                         if (hasNearbyTarget()) {
                             setState((short) 22);
@@ -344,22 +344,22 @@ public final class Hero extends Actor {
                 break;
             }
             case 19: {
-                reset();
+                walkHome();
                 return true;
             }
             case 20: {
-                tickEffect();
+                countAnimLoops();
                 return true;
             }
             //技能奔跑
             case 22: {
                 moveSteps(props[15], 20);
-                if (props[15] == 0 && props[8] < targetX2) {
-                    props[8] = (short) targetX2;
-                } else if (props[15] == 1 && props[8] > targetX2) {
-                    props[8] = (short) targetX2;
+                if (props[15] == 0 && props[8] < dashTargetX) {
+                    props[8] = (short) dashTargetX;
+                } else if (props[15] == 1 && props[8] > dashTargetX) {
+                    props[8] = (short) dashTargetX;
                 }
-                if (props[8] == targetX2) {
+                if (props[8] == dashTargetX) {
                     setState((short) 7);
                     tryUseSlot((byte) 5);
                 }
@@ -367,9 +367,9 @@ public final class Hero extends Actor {
             }
             case 23: {
                 charging = true;
-                switch (mode2) {
+                switch (pendingAction) {
                     case 0: {
-                        if (System.currentTimeMillis() - actionStamp > 1500L) {
+                        if (System.currentTimeMillis() - chargeStartTime > 1500L) {
                             setState((short) 24);
                             playAnim((short) 28, props[15]);
                             break;
@@ -430,13 +430,13 @@ public final class Hero extends Actor {
         if (skill == null) {
             return false;
         }
-        activeTile = skill;
+        activeSkill = skill;
         playAnim(skill.getProperty(5, 0), props[15]);
         return true;
     }
 
     protected final int getPower() {
-        int power = extraData[5] + activeTile.getProperty(0, 0);
+        int power = extraData[5] + activeSkill.getProperty(0, 0);
         if (MathUtil.roll(extraData[7], 1000)) {
             return power << 1;
         }
@@ -473,72 +473,72 @@ public final class Hero extends Actor {
         }
     }
 
-    public final void onSpawn() {
-        mode2 = 0;
+    public final void handleInput() {
+        pendingAction = 0;
         facing = (byte) props[15];
         switch (props[3]) {
             case 0: {
                 if (KeyState.isHeld(4)) {
                     facing = 0;
-                    mode2 = 2;
+                    pendingAction = 2;
                 } else if (KeyState.isHeld(8)) {
                     facing = 1;
-                    mode2 = 2;
+                    pendingAction = 2;
                 } else if (KeyState.isPressed(4)) {
                     facing = 0;
                 } else if (KeyState.isPressed(8)) {
                     facing = 1;
-                } else if (KeyState.isReleased(4)) {
+                } else if (KeyState.isDown(4)) {
                     facing = 0;
-                    mode2 = 1;
-                } else if (KeyState.isReleased(8)) {
+                    pendingAction = 1;
+                } else if (KeyState.isDown(8)) {
                     facing = 1;
-                    mode2 = 1;
+                    pendingAction = 1;
                 } else if (KeyState.isPressed(1)) {
-                    mode2 = 3;
+                    pendingAction = 3;
                 }
-                if (KeyState.isReleased(2)) {
-                    mode2 = 9;
-                    actionStamp = System.currentTimeMillis();
+                if (KeyState.isDown(2)) {
+                    pendingAction = 9;
+                    chargeStartTime = System.currentTimeMillis();
                 }
                 if (KeyState.isPressed(16512)) {
-                    mode2 = 4;
+                    pendingAction = 4;
                 }
                 if (KeyState.isPressed(32)) {
                     if (slots[0] != null && extraData[4] >= slots[0].getProperty(3, 0)) {
                         extraData[4] -= slots[0].getProperty(3, 0);
-                        mode2 = 5;
+                        pendingAction = 5;
                     }
                     break;
                 }
                 if (KeyState.isPressed(64)) {
                     if (slots[1] != null && extraData[4] >= slots[1].getProperty(3, 0)) {
                         extraData[4] -= slots[1].getProperty(3, 0);
-                        mode2 = 6;
+                        pendingAction = 6;
                     }
                     break;
                 }
                 if (KeyState.isPressed(256)) {
                     if (slots[2] != null && extraData[4] >= slots[2].getProperty(3, 0)) {
                         extraData[4] -= slots[2].getProperty(3, 0);
-                        mode2 = 7;
+                        pendingAction = 7;
                     }
                     break;
                 }
                 if (KeyState.isPressed(512) && slots[3] != null && extraData[4] >= slots[3].getProperty(3, 0)) {
                     extraData[4] -= slots[3].getProperty(3, 0);
-                    mode2 = 8;
+                    pendingAction = 8;
                 }
                 break;
             }
             case 3: {
-                if (KeyState.isReleased(4)) {
+                if (KeyState.isDown(4)) {
                     facing = 0;
-                    mode2 = 1;
+                    pendingAction = 1;
                 }
-                if (KeyState.isReleased(8)) {
+                if (KeyState.isDown(8)) {
                     facing = 1;
-                    mode2 = 1;
+                    pendingAction = 1;
                 }
                 if (KeyState.isPressed(4)) {
                     facing = 0;
@@ -547,14 +547,14 @@ public final class Hero extends Actor {
                     facing = 1;
                 }
                 if (KeyState.isPressed(1)) {
-                    mode2 = 3;
+                    pendingAction = 3;
                 }
                 break;
             }
             case 10:
             case 11: {
                 if (KeyState.isPressed(16512)) {
-                    mode2 = 4;
+                    pendingAction = 4;
                 }
                 if (KeyState.isPressed(4)) {
                     facing = 0;
@@ -562,13 +562,13 @@ public final class Hero extends Actor {
                 if (KeyState.isPressed(8)) {
                     facing = 1;
                 }
-                if (KeyState.isReleased(4)) {
+                if (KeyState.isDown(4)) {
                     facing = 0;
                     if (shiftX == 0) {
                         shiftX = 5;
                     }
                 }
-                if (KeyState.isReleased(8)) {
+                if (KeyState.isDown(8)) {
                     facing = 1;
                     if (shiftX == 0) {
                         shiftX = 5;
@@ -577,26 +577,26 @@ public final class Hero extends Actor {
                 break;
             }
             case 23: {
-                if (KeyState.isReleased(2)) {
-                    mode2 = 9;
+                if (KeyState.isDown(2)) {
+                    pendingAction = 9;
                 }
                 break;
             }
             case 9: {
                 if (KeyState.isPressed(16512)) {
-                    mode2 = 4;
+                    pendingAction = 4;
                 }
                 break;
             }
             case 6: {
                 if (KeyState.isPressed(1)) {
-                    mode2 = 3;
+                    pendingAction = 3;
                 }
                 break;
             }
             case 4: {
                 if (KeyState.isPressed(16512)) {
-                    mode2 = 4;
+                    pendingAction = 4;
                 }
                 break;
             }
@@ -675,8 +675,8 @@ public final class Hero extends Actor {
             }
         }
         super.draw(graphics, x, y);
-        if (target != null && target.render(graphics, x, y, props[4], props[15] == 0)) {
-            target = null;
+        if (effect != null && effect.render(graphics, x, y, props[4], props[15] == 0)) {
+            effect = null;
         }
         drawFloatTexts(graphics);
     }
@@ -834,13 +834,13 @@ public final class Hero extends Actor {
                     for (int i = 0; i < targets.length; ++i) {
                         Enemy enemy;
                         if ((enemy = targets[i]) != null && enemy.hasFlag(8)) {
-                            enemy.target = new SpriteEffect(GameCanvas.spriteSet, mapAnim((byte) 2), 1, false);
+                            enemy.effect = new SpriteEffect(GameCanvas.spriteSet, mapAnim((byte) 2), 1, false);
                         }
                     }
                     break;
                 }
                 case 5: {
-                    target = new SpriteEffect(GameCanvas.spriteSet, mapAnim((byte) 2), 1, false);
+                    effect = new SpriteEffect(GameCanvas.spriteSet, mapAnim((byte) 2), 1, false);
                     break;
                 }
                 case 7: {
@@ -946,8 +946,8 @@ public final class Hero extends Actor {
         addFloatText(-damage);
         if (extraData[2] <= 0) {
             setFlags(128);
-        } else if (!isOutside()) {
-            switch ((short) attacker.getSpriteId()) {
+        } else if (!isAirborne()) {
+            switch ((short) attacker.getHitKind()) {
                 case 1: {
                     setState((short) 13);
                     playAnim((short) 11, props[15]);
@@ -974,19 +974,19 @@ public final class Hero extends Actor {
         int nearest = 1000;
         for (int i = 0; i < GameCanvas.entityCount; ++i) {
             LevelObject entity;
-            if ((entity = GameCanvas.entityById(GameCanvas.entityOrder[i])) != null && entity != this && entity instanceof Actor && entity.hasFlag(8) && entity.isOutside() && (entity.props[8] >= props[8] || props[15] != 1) && (entity.props[8] <= props[8] || props[15] != 0) && Math.abs(entity.props[9] - props[9]) < 20) {
+            if ((entity = GameCanvas.entityById(GameCanvas.entityOrder[i])) != null && entity != this && entity instanceof Actor && entity.hasFlag(8) && entity.isAirborne() && (entity.props[8] >= props[8] || props[15] != 1) && (entity.props[8] <= props[8] || props[15] != 0) && Math.abs(entity.props[9] - props[9]) < 20) {
                 int distance;
                 if ((distance = Math.abs(entity.props[8] - props[8])) < nearest) {
                     nearest = distance;
-                    targetX2 = entity.props[8];
-                    targetY2 = entity.props[9];
+                    dashTargetX = entity.props[8];
+                    dashTargetY = entity.props[9];
                 }
             }
         }
         return nearest > 30 && nearest < 120;
     }
 
-    public final void addFatigue(int amount) {
+    public final void addSouls(int amount) {
         extraData[12] += amount * extraData[13] / 100 + amount;
     }
 

@@ -41,7 +41,7 @@ public final class KeyState {
     }
 
     /** A key of the mask is down this tick. */
-    public static boolean isReleased(int mask) {
+    public static boolean isDown(int mask) {
         return (current & mask) != 0;
     }
 

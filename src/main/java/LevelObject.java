@@ -17,9 +17,9 @@ public abstract class LevelObject
     private short startY;
     public short age;
     public short[] dirs;
-    public short group;
-    public short speed;
-    public byte level;
+    public short homeX;
+    public short homeFacing;
+    public byte chosenSkill;
     private short[] hitBox;
     private int phase;
     protected int countdown;
@@ -39,7 +39,7 @@ public abstract class LevelObject
     private short sequence;
     private static int remainingSteps;
     private short[] spriteBounds;
-    public static boolean showBars;
+    public static boolean animateOnDraw;
     protected short shiftX;
     protected short shiftY;
     public static byte decay;
@@ -129,13 +129,13 @@ public abstract class LevelObject
         this.parent = parent;
     }
 
-    public void reset() {
+    public void walkHome() {
     }
 
-    public void setup(final short group, final short subGroup, final short speed, final short extra, final boolean enabled, final LevelObject parent) {
+    public void setup(final short homeX, final short subGroup, final short homeFacing, final short walkAnim, final boolean enabled, final LevelObject parent) {
         this.parent = parent;
-        this.group = group;
-        this.speed = speed;
+        this.homeX = homeX;
+        this.homeFacing = homeFacing;
     }
 
     public final void setPhase(final int phase) {
@@ -290,7 +290,7 @@ public abstract class LevelObject
         return bounds;
     }
 
-    public final int getSpriteId() {
+    public final int getHitKind() {
         final int spriteId;
         return spriteId = this.getSprite().getPartLayer(this.props[7], this.dirs[0]);
     }
@@ -545,7 +545,7 @@ public abstract class LevelObject
 
     public abstract boolean update(final short state);
 
-    public void onSpawn() {
+    public void handleInput() {
     }
 
     public final void drawWithSprite(final Graphics graphics, final AnimationData animData, final short frame) {
@@ -567,7 +567,7 @@ public abstract class LevelObject
             else {
                 sprite.drawWithVariants(graphics, this.props[7], this.dirs[0], x, y, this.props[15] == 0 || this.props[15] == 4 || this.props[15] == 6, null);
             }
-            if (LevelObject.showBars) {
+            if (LevelObject.animateOnDraw) {
                 final LevelObject self = this;
                 while (!self.hasFlag(512)) {
                     final short frame;
@@ -617,7 +617,7 @@ public abstract class LevelObject
         }
     }
 
-    public final boolean isOutside() {
+    public final boolean isAirborne() {
         final int column;
         if (GameCanvas.map.isBlocked((short)(column = (this.props[8] + 1) / GameCanvas.map.getTileWidth()), (short)((this.props[9] + 1) / GameCanvas.map.getTileHeight()))) {
             return false;
@@ -626,7 +626,7 @@ public abstract class LevelObject
     }
 
     static {
-        LevelObject.showBars = true;
+        LevelObject.animateOnDraw = true;
         LevelObject.decay = 1;
         LevelObject.interval = 1;
     }

@@ -2552,7 +2552,7 @@ public final class MainMenu
             {
                 currentRect = currentRects[12];
                 int j2 = 0;
-                long l = System.currentTimeMillis() - Hero.current.actionStamp;
+                long l = System.currentTimeMillis() - Hero.current.chargeStartTime;
                 if(l > 500L)
                     j2 = 1;
                 if(l > 1000L)

@@ -101,7 +101,7 @@ public final class Projectile extends LevelObject
             case 2: {
                 final Projectile self = this;
                 if (self.isStill()) {
-                    Hero.current.addFatigue(10);
+                    Hero.current.addSouls(10);
                     self.inUse = false;
                     self.clearFlags(16);
                     self.clearFlags(8);

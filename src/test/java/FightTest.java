@@ -156,11 +156,11 @@ public class FightTest {
         b.extraData[15] = 100;
         b.setPosition((short) 490, (short) FLOOR);
         Play.waitFor(() -> b.props[7] == 18, 8000);
-        Play.waitFor(() -> b.props[7] != 18 || (Integer) Play.read(b, "cooldown2") > 0, 3000);
+        Play.waitFor(() -> b.props[7] != 18 || (Integer) Play.read(b, "skillDelay") > 0, 3000);
         Play.ticks(1);
         b.extraData[15] = 30;
         assertTrue(b.props[7] != 18);
-        assertTrue((Integer) Play.read(b, "cooldown2") > 20);
+        assertTrue((Integer) Play.read(b, "skillDelay") > 20);
         for (int i = 0; i < 20; i++) {
             Play.ticks(1);
             assertTrue(b.props[7] != 18);

@@ -67,25 +67,25 @@ public class RulesTest {
     public void keysArePressedOnceDownWhileHeldAndHeldAfterAWhile() {
         KeyState.keyDown(8);
         KeyState.update();
-        assertTrue(KeyState.isPressed(8) && KeyState.isReleased(8) && !KeyState.isHeld(8));
+        assertTrue(KeyState.isPressed(8) && KeyState.isDown(8) && !KeyState.isHeld(8));
         KeyState.update();
         assertFalse(KeyState.isPressed(8));
-        assertTrue(KeyState.isReleased(8));
+        assertTrue(KeyState.isDown(8));
         for (int i = 0; i < 6; i++) {
             KeyState.update();
         }
         assertTrue(KeyState.isHeld(8));
         KeyState.clearInput();
-        assertFalse(KeyState.isReleased(8));
+        assertFalse(KeyState.isDown(8));
         KeyState.keyUp(8);
         KeyState.update();
-        assertFalse(KeyState.isReleased(8) || KeyState.isHeld(8));
+        assertFalse(KeyState.isDown(8) || KeyState.isHeld(8));
         KeyState.keyDown(4);
         KeyState.keyUp(4);
         KeyState.update();
         assertTrue(KeyState.isPressed(4));
         KeyState.update();
-        assertFalse(KeyState.isPressed(4) || KeyState.isReleased(4));
+        assertFalse(KeyState.isPressed(4) || KeyState.isDown(4));
     }
 
     @Test
