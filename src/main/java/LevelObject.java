@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -51,7 +50,6 @@ public abstract class LevelObject
         this.age = 0;
         this.dirs = new short[2];
         this.hitBox = new short[4];
-        new Vector();
         this.phase = -1;
         this.currentAnim = -1;
         this.defaultAnim = -1;
@@ -64,24 +62,18 @@ public abstract class LevelObject
 
     public final boolean matchesKind(final int flag) {
         final byte flags = GameCanvas.kindFlags[this.kind];
-        int bit = flag;
-        final byte copy = flags;
-        if ((flags & bit) != 0) {
+        if ((flags & flag) != 0) {
             return true;
         }
         return false;
     }
 
     public final void setFlags(final int flag) {
-        final short[] props = this.props;
-        final int flagSlot = 2;
-        props[flagSlot] |= (short)flag;
+        this.props[2] |= (short)flag;
     }
 
     public final void clearFlags(final int flag) {
-        final short[] props = this.props;
-        final int flagSlot = 2;
-        props[flagSlot] &= (short)(~flag);
+        this.props[2] &= (short)(~flag);
     }
 
     public final boolean hasFlag(final int flag) {
@@ -164,8 +156,6 @@ public abstract class LevelObject
             if (self.getSprite() != null) {
                 final short spriteW = (short)self.getSprite().getSpriteWidth(self.props[7]);
                 final short spriteH = (short)self.getSprite().getSpriteHeight(self.props[7]);
-                self.getSprite();
-                self.getSprite();
                 // 127 marks "no shift" for this frame
                 if (spriteW != 127) {
                     self.shiftX = spriteW;
@@ -291,8 +281,7 @@ public abstract class LevelObject
     }
 
     public final int getHitKind() {
-        final int spriteId;
-        return spriteId = this.getSprite().getPartLayer(this.props[7], this.dirs[0]);
+        return this.getSprite().getPartLayer(this.props[7], this.dirs[0]);
     }
 
     public boolean collidesWith(final LevelObject other) {

@@ -13,7 +13,7 @@ public final class SoundManager {
 
     private static boolean enabled;
 
-    static //execute when class is initialized
+    static
     {
         musicFiles = new String[]{"hun-3.mid", "yewai.mid", "xuemai-2.mid", "piantou.mid",
                 "zhandou.mid", "win.mid", "fail.mid"};
@@ -25,7 +25,7 @@ public final class SoundManager {
 
     public static void initEffects() {
         SoundManager.effectPlayers = new Player[SoundManager.effectFiles.length];
-        for (int i = 0; i < SoundManager.effectFiles.length; i++) { //init effects
+        for (int i = 0; i < SoundManager.effectFiles.length; i++) {
             SoundManager.effectPlayers[i] = createPlayer(SoundManager.effectFiles[i]);
         }
     }
