@@ -371,7 +371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             LevelObject actor;
             switch (props[0]) {
                 case 0:
-                    actor = props[17] == 1 ? (LevelObject) new Hero() : new Enemy();
+                    actor = props[17] == 1 ? new Hero() : new Enemy();
                     break;
                 case 1:
                     actor = new PassiveActor(props[1]);
