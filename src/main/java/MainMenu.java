@@ -638,12 +638,7 @@ public final class MainMenu
 
     private static void loadSpriteImages(int i, int j, int k)
     {
-        Object obj = null;
-        Object obj1 = null;
-        Object obj2 = null;
         Vector vector = new Vector();
-        int l = 0;
-        int ai1 = 0;
         for(int j2 = 0; j2 < spriteGroups.length; j2++)
         {
             if(j2 != i && i != -1)
@@ -682,11 +677,6 @@ public final class MainMenu
 
     private static void unloadSpriteImages(int i, int j, int k)
     {
-        Object obj = null;
-        Object obj1 = null;
-        Object obj2 = null;
-        int v1 = 0;
-        int v2 = 0;
         for(int j2 = 0; j2 < spriteGroups.length; j2++)
         {
             if(j2 != 0)
@@ -787,7 +777,6 @@ public final class MainMenu
         int j2 = k;
         int k2 = 0;
         int l2 = 0;
-        int i3 = 0;
         if(k1 >= 0 && k1 < s.length())
             s = s.substring(0, k1);
         for(int j3 = 0; j3 < s.length(); j3++)
@@ -862,35 +851,35 @@ public final class MainMenu
                     continue;
                 switch(k)
                 {
-                case 0: // '\0'
+                case 0:
                     l1 = digitsStyle0 + i2;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     l1 = digitsStyle1 + i2;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     l1 = digitsStyle2 + i2;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     l1 = digitsStyle3 + i2;
                     break;
 
-                case 4: // '\004'
+                case 4:
                     l1 = digitsStyle4 + i2;
                     break;
 
-                case 5: // '\005'
+                case 5:
                     l1 = digitsStyle5 + i2;
                     break;
 
-                case 6: // '\006'
+                case 6:
                     l1 = digitsStyle6 + i2;
                     break;
 
-                case 7: // '\007'
+                case 7:
                     l1 = digitsStyle7 + i2;
                     break;
                 }
@@ -915,11 +904,11 @@ public final class MainMenu
         int i1 = ai[1] + (ai[3] - glyphMetrics[i][0] * k) / 2;
         switch(j)
         {
-        case 1: // '\001'
+        case 1:
             i1 = currentRect[1];
             break;
 
-        case 2: // '\002'
+        case 2:
             i1 = (currentRect[1] + currentRect[3]) - glyphMetrics[i][0] * k;
             break;
         }
@@ -928,13 +917,12 @@ public final class MainMenu
 
     public static int updateMenu()
     {
-        int i = menuId;
-        switch(i)
+        switch(menuId)
         {
-        case 0: // '\0'
+        case 0:
             return 0;
 
-        case 1: // '\001'
+        case 1:
             animFrame++;
             
             if(introActive)
@@ -1008,16 +996,16 @@ public final class MainMenu
                 KeyState.clearInput();
                 switch(selectedItem)
                 {
-                case 0: // '\0'
+                case 0:
                     return 6;
 
-                case 1: // '\001'
+                case 1:
                     if(GameCanvas.hasSaveData)
                         return 8;
                     saveMissingOpen = true;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if(SoundManager.isEnabled())
                     {
                         SoundManager.disableSound();
@@ -1030,42 +1018,42 @@ public final class MainMenu
                     }
                     break;
 
-                case 3: // '\003'
+                case 3:
                     helpOpen = true;
                     pressHoldCounter = 0;
                     break;
 
-                case 4: // '\004'
+                case 4:
                     aboutOpen = true;
                     pressHoldCounter = 0;
                     break;
 
-                case 5: // '\005'
+                case 5:
                     exitOpen = true;
                     break;
                 }
             }
             return 0;
 
-        case 2: // '\002'
+        case 2:
             if(inChoiceMode)
             {
                 int j = 0;
                 switch(equipState[choiceState[0]])
                 {
-                case 0: // '\0'
+                case 0:
                     j = updateUnlockMenu();
                     break;
 
-                case 1: // '\001'
+                case 1:
                     j = updateShopMenu();
                     break;
 
-                case 2: // '\002'
+                case 2:
                     j = updateBagMenu();
                     break;
 
-                case 3: // '\003'
+                case 3:
                     j = updateAboutMenu();
                     break;
                 }
@@ -1080,69 +1068,69 @@ public final class MainMenu
             byte byte0 = choiceState[0];
             switch(handleChoiceInput(choiceState))
             {
-            case -3: // '\375'
+            case -3:
                 KeyState.clearInput();
                 currentRect = equipRects[choiceState[0] + 1];
                 setCameraTarget((currentRect[1] + currentRect[3]) - 2, (currentRect[2] + currentRect[4]) - 2, false);
                 switch(equipState[byte0])
                 {
-                case 0: // '\0'
+                case 0:
                     leaveMenu(17);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     leaveMenu(15);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     leaveMenu(21);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     leaveMenu(20);
                     break;
 
-                case 4: // '\004'
+                case 4:
                     leaveMenu(14);
                     break;
                 }
                 switch(equipState[choiceState[0]])
                 {
-                case 0: // '\0'
+                case 0:
                     enterMenu(17);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     enterMenu(15);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     enterMenu(21);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     enterMenu(20);
                     break;
 
-                case 4: // '\004'
+                case 4:
                     enterMenu(14);
                     break;
                 }
                 break;
 
-            case -2: // '\376'
+            case -2:
                 KeyState.clearInput();
                 popMenu();
                 return 3;
 
-            case -1: // 'ÿ'
+            case -1:
                 KeyState.clearInput();
                 switch(equipState[choiceState[0]])
                 {
-                case 0: // '\0'
-                case 1: // '\001'
-                case 2: // '\002'
-                case 3: // '\003'
+                case 0:
+                case 1:
+                case 2:
+                case 3:
                     inChoiceMode = true;
                     break;
                 }
@@ -1150,13 +1138,13 @@ public final class MainMenu
             }
             return 0;
 
-        case 3: // '\003'
+        case 3:
             return 0;
 
-        case 4: // '\004'
+        case 4:
             return 0;
 
-        case 5: // '\005'
+        case 5:
             if(wheelSpin < spriteCount(portraitId) - 1)
             {
                 wheelSpin++;
@@ -1187,25 +1175,25 @@ public final class MainMenu
                 byte byte1 = wheelState[0];
                 switch(wheelOrder[byte1])
                 {
-                case 0: // '\0'
+                case 0:
                     return 12;
 
-                case 1: // '\001'
+                case 1:
                     return 14;
 
-                case 2: // '\002'
+                case 2:
                     return 13;
 
-                case 3: // '\003'
+                case 3:
                     return 15;
 
-                case 4: // '\004'
+                case 4:
                     return 16;
                 }
             }
             return -1;
 
-        case 6: // '\006'
+        case 6:
             if(!noTargetFlag && !lowPowerFlag)
             {
                 if(bagScrollActive)
@@ -1220,24 +1208,24 @@ public final class MainMenu
                 }
                 switch(handleScrollInput(bagScrollState))
                 {
-                case -3: // '\375'
+                case -3:
                     KeyState.clearInput();
                     break;
 
-                case -2: // '\376'
+                case -2:
                     KeyState.clearInput();
                     bagScrollActive = true;
                     scrollCounter = 0;
                     return 11;
 
-                case -1: // 'ÿ'
+                case -1:
                     KeyState.clearInput();
                     break;
                 }
             }
             return 0;
 
-        case 7: // '\007'
+        case 7:
             if(!noTargetFlag)
             {
                 if(scrollUpActive)
@@ -1260,24 +1248,24 @@ public final class MainMenu
                 }
                 switch(handleScrollInput(bagState))
                 {
-                case -3: // '\375'
+                case -3:
                     KeyState.clearInput();
                     break;
 
-                case -2: // '\376'
+                case -2:
                     KeyState.clearInput();
                     scrollDownActive = true;
                     scrollCounter = 0;
                     return 11;
 
-                case -1: // 'ÿ'
+                case -1:
                     KeyState.clearInput();
                     break;
                 }
             }
             return 0;
 
-        case 10: // '\n'
+        case 10:
             if(helpOpen)
             {
                 if(KeyState.isPressed(40960))
@@ -1310,10 +1298,10 @@ public final class MainMenu
                 KeyState.clearInput();
                 switch(mainState[0])
                 {
-                case 0: // '\0'
+                case 0:
                     return 3;
 
-                case 1: // '\001'
+                case 1:
                     if(SoundManager.isEnabled())
                         SoundManager.disableSound();
                     else
@@ -1323,12 +1311,12 @@ public final class MainMenu
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     helpOpen = true;
                     pressHoldCounter = 0;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     exitOpen = true;
                     break;
                 }
@@ -1347,13 +1335,13 @@ public final class MainMenu
             }
             return 0;
 
-        case 11: // '\013'
+        case 11:
             return 0;
 
-        case 12: // '\f'
+        case 12:
             return 0;
 
-        case 13: // '\r'
+        case 13:
             int l = handleChoiceInput(confirmState);
             if(l == -1)
             {
@@ -1366,20 +1354,20 @@ public final class MainMenu
                 return 0;
             }
 
-        case 14: // '\016'
+        case 14:
             return 0;
 
-        case 15: // '\017'
+        case 15:
             return updateShopMenu();
 
-        case 17: // '\021'
+        case 17:
             return updateUnlockMenu();
 
-        case 18: // '\022'
+        case 18:
             if(!soulShortfall && !purchaseDone)
                 switch(handleGridInput(skillState))
                 {
-                case -3: // '\375'
+                case -3:
                     KeyState.clearInput();
                     currentRect = skillSlotRects[skillState[0] + 1];
                     int slot = skillState[0];
@@ -1397,11 +1385,11 @@ public final class MainMenu
                     setCameraTarget((currentRect[1] + currentRect[3]) - 8, (currentRect[2] + currentRect[4]) - 8, false);
                     break;
 
-                case -2: // '\376'
+                case -2:
                     KeyState.clearInput();
                     return 1;
 
-                case -1: // 'ÿ'
+                case -1:
                     KeyState.clearInput();
                     if(selectedSkill != null)
                     {
@@ -1420,10 +1408,10 @@ public final class MainMenu
                 }
             return 0;
 
-        case 20: // '\024'
+        case 20:
             return updateAboutMenu();
 
-        case 21: // '\025'
+        case 21:
             return updateBagMenu();
         }
         return -1;
@@ -1439,8 +1427,8 @@ public final class MainMenu
             for(int j = cameraTrail.length - 1; j >= 0; j--)
                 drawSprite(g, cameraTrailBase + j, cameraTrail[j][0], cameraTrail[j][1]);
 
-            int distance;
-            if((distance = MathUtil.distance(targetX - cameraX, targetY - cameraY)) > 0)
+            int distance = MathUtil.distance(targetX - cameraX, targetY - cameraY);
+            if(distance > 0)
             {
                 if(distance <= 30)
                 {
@@ -1543,14 +1531,14 @@ public final class MainMenu
         case 0:
             break;
           
-        case 15: // '\017'
+        case 15:
             shopRects = getSpriteRectsAt(shopMenuId, cursorX, cursorY);
             initGridState(shopState, 12, 3, 4);
             shopEntries = PlayerState.getItemSlots();
             refreshDetail();
             break;
 
-        case 21: // '\025'
+        case 21:
             detailTitle = "";
             detailText = "";
             bagRects = getSpriteRectsAt(statMenuId, cursorX, cursorY);
@@ -1560,24 +1548,24 @@ public final class MainMenu
             bagChoiceRects = getSpriteRectsAt(choiceRectBase, cursorX, cursorY);
             break;
 
-        case 17: // '\021'
+        case 17:
             skillRects = getSpriteRectsAt(skillMenuId, cursorX, cursorY);
             unlockTable = PlayerState.skillTree;
             unlockIndex = 0;
             refreshUnlock();
             break;
 
-        case 5: // '\005'
+        case 5:
             resetScroll(wheelState, wheelOrder.length, 0);
             wheelState[0] = 0;
             wheelSpin = 0;
             break;
 
-        case 14: // '\016'
+        case 14:
             statRects = getSpriteRectsAt(equipMenuId, cursorX, cursorY);
             break;
 
-        case 18: // '\022'
+        case 18:
             skillItems = PlayerState.getShopItems(GameCanvas.shopLevel);
             initGridState(skillState, 8, 2, 4);
             int j = skillState[0];
@@ -1597,7 +1585,7 @@ public final class MainMenu
             setCameraTarget((currentRect[1] + currentRect[3]) - 8, (currentRect[2] + currentRect[4]) - 8, true);
             break;
 
-        case 7: // '\007'
+        case 7:
             scrollLimit = spriteCount(portraitFrameId);
             scrollUpActive = true;
             scrollCounter = scrollLimit - 1;
@@ -1609,7 +1597,7 @@ public final class MainMenu
             initScroll(bagState, bagItems.length, 4, -1, 1);
             break;
 
-        case 1: // '\001'
+        case 1:
             selectedItem = 0;
             aboutOpen = false;
             helpOpen = false;
@@ -1621,7 +1609,7 @@ public final class MainMenu
             cameraActive = false;
             break;
 
-        case 2: // '\002'
+        case 2:
             inChoiceMode = false;
             resetScroll(choiceState, equipState.length, 0);
             equipRects = getSpriteRects(continueMenuId);
@@ -1634,32 +1622,32 @@ public final class MainMenu
             setCameraTarget((currentRect[1] + currentRect[3]) - 2, (currentRect[2] + currentRect[4]) - 2, true);
             break;
 
-        case 10: // '\n'
+        case 10:
             resetScroll(mainState, menuLabels.length, 1);
             currentRects = getSpriteRects(soundMenuId);
             currentRect = currentRects[mainState[0]];
             setCameraTarget(currentRect[1] + currentRect[3] / 2, (currentRect[2] + currentRect[4]) - 2, false);
             break;
 
-        case 13: // '\r'
+        case 13:
             resetScroll(confirmState, 2, 0);
             break;
 
-        case 3: // '\003'
+        case 3:
             loadingFrame = 0;
             progressRects = getSpriteRects(loadingMenuId);
             break;
 
-        case 20: // '\024'
+        case 20:
             buildAboutList();
             break;
-        case 6: // '\006'
+        case 6:
             scrollCounter = 0;
             break;
 
-        case 4: // '\004'
-        case 11: // '\013'
-        case 12: // '\f'
+        case 4:
+        case 11:
+        case 12:
         default:
             break;
         }
@@ -1672,47 +1660,47 @@ public final class MainMenu
         case 0:
             break;
 
-        case 1: // '\001'
+        case 1:
             exitImage = null;
             menuRects = null;
             cameraActive = true;
             break;
 
-        case 2: // '\002'
+        case 2:
             equipRects = null;
             break;
 
-        case 14: // '\016'
+        case 14:
             statRects = null;
             break;
 
-        case 17: // '\021'
+        case 17:
             skillRects = null;
             break;
 
-        case 21: // '\025'
+        case 21:
             bagRects = null;
             bagChoiceRects = null;
             break;
 
-        case 15: // '\017'
+        case 15:
             shopRects = null;
             break;
 
-        case 20: // '\024'
+        case 20:
             aboutRects = null;
             break;
-        case 3: // '\003'
+        case 3:
             progressRects = null;
             break;
-        case 4: // '\004'
-        case 5: // '\005'
-        case 6: // '\006'
-        case 7: // '\007'
-        case 10: // '\n'
-        case 11: // '\013'
-        case 12: // '\f'
-        case 13: // '\r'
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+        case 10:
+        case 11:
+        case 12:
+        case 13:
         default:
             break;
         }
@@ -1722,10 +1710,10 @@ public final class MainMenu
     {
         switch(i)
         {
-        case 0: // '\0'
+        case 0:
             return;
 
-        case 1: // '\001'
+        case 1:
         {
             GameCanvas.fillBackground(g, 0);
             if(introActive)
@@ -1740,30 +1728,30 @@ public final class MainMenu
             int k = -1;
             switch(selectedItem)
             {
-            case 0: // '\0'
+            case 0:
                 k = titleRow;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 k = titleRow + 1;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if(SoundManager.isEnabled())
                     k = titleRow + 2;
                 else
                     k = titleRow + 3;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 k = titleRow + 4;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 k = titleRow + 5;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 k = titleRow + 6;
                 break;
             }
@@ -1788,7 +1776,7 @@ public final class MainMenu
             return;
         }
 
-        case 2: // '\002'
+        case 2:
             drawMenuIcon(g, continueMenuId + choiceState[0]);
             currentRects = equipRects;
             for(int i1 = 0; i1 < equipState.length; i1++)
@@ -1799,23 +1787,23 @@ public final class MainMenu
 
             switch(equipState[choiceState[0]])
             {
-            case 0: // '\0'
+            case 0:
                 paintMenuState(g, 17);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 paintMenuState(g, 15);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 paintMenuState(g, 21);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 paintMenuState(g, 20);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 paintMenuState(g, 14);
                 break;
             }
@@ -1825,7 +1813,7 @@ public final class MainMenu
             drawSpriteAt(g, valueLabelId, currentRect);
             return;
 
-        case 3: // '\003'
+        case 3:
         {
             progressPercent = GameCanvas.loadProgress;
             currentRect = (currentRects = progressRects)[0];
@@ -1843,10 +1831,10 @@ public final class MainMenu
             return;
         }
 
-        case 4: // '\004'
+        case 4:
             return;
 
-        case 5: // '\005'
+        case 5:
         {
             currentRects = getSpriteRects(sceneTopId);
             currentRect = currentRects[25];
@@ -1874,7 +1862,7 @@ public final class MainMenu
             return;
         }
 
-        case 6: // '\006'
+        case 6:
         {
             int ai0[];
             currentRects = getSpriteRects(sceneTopId);
@@ -1899,7 +1887,7 @@ public final class MainMenu
             return;
         }
 
-        case 7: // '\007'
+        case 7:
         {
             currentRects = getSpriteRects(sceneTopId);
             currentRect = currentRects[26];
@@ -1926,7 +1914,7 @@ public final class MainMenu
             return;
         }
 
-        case 10: // '\n'
+        case 10:
             GameCanvas.fillBackground(g, 0xf4e7cb);
             drawMenuIcon(g, soundMenuId);
             currentRects = getSpriteRects(soundMenuId);
@@ -1956,13 +1944,13 @@ public final class MainMenu
             }
             return;
 
-        case 11: // '\013'
+        case 11:
             return;
 
-        case 12: // '\f'
+        case 12:
             return;
 
-        case 13: // '\r'
+        case 13:
             drawMenuIcon(g, confirmMenuId);
             currentRect = (currentRects = getSpriteRects(confirmMenuId))[0];
             drawRectFill(g, currentRect, 0);
@@ -1983,7 +1971,7 @@ public final class MainMenu
 
             return;
 
-        case 14: // '\016'
+        case 14:
         {
             drawSpriteAt(g, equipMenuId, cursorRect);
             currentRect = (currentRects = statRects)[1];
@@ -2011,19 +1999,19 @@ public final class MainMenu
             return;
         }
 
-        case 15: // '\017'
+        case 15:
             paintShopMenu(g);
             return;
 
-        case 17: // '\021'
+        case 17:
             paintUnlockMenu(g);
             return;
 
-        case 18: // '\022'
+        case 18:
             paintSkillMenu(g);
             break;
 
-        case 20: // '\024'
+        case 20:
         {
             drawSpriteAt(g, aboutMenuId, cursorRect);
             currentRects = aboutRects;
@@ -2042,7 +2030,7 @@ public final class MainMenu
             return;
         }
 
-        case 21: // '\025'
+        case 21:
             paintBagMenu(g);
             return;
 
@@ -2158,16 +2146,16 @@ public final class MainMenu
         setCameraTarget((currentRect[1] + currentRect[3]) - 2, (currentRect[2] + currentRect[4]) - 2, false);
         switch(j)
         {
-        case -3: // '\375'
+        case -3:
                 KeyState.clearInput();
                 refreshDetail();
                 break;
 
-        case -2: // '\376'
+        case -2:
                 KeyState.clearInput();
                 return 1;
 
-        case -1: // 'ÿ'
+        case -1:
                 KeyState.clearInput();
                 break;
         }
@@ -2215,14 +2203,14 @@ public final class MainMenu
             Goods lk = bagItems[scrollOffset(bagState)];
             switch(k)
             {
-            case -2: // '\376'
+            case -2:
                 useMode = false;
                 break;
 
-            case -1: // 'ÿ'
+            case -1:
                 switch(bagChoice[0])
                 {
-                case 0: // '\0'
+                case 0:
                     Hero.current.applyEffects(lk);
                     PlayerState.removeGoods(lk.id, 1);
                     buildBagList();
@@ -2239,12 +2227,12 @@ public final class MainMenu
                     useMode = false;
                     break;
 
-                case 1: // '\001'
+                case 1:
                     PlayerState.hotkeyGoods1 = lk;
                     useMode = false;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     PlayerState.hotkeyGoods2 = lk;
                     useMode = false;
                     break;
@@ -2269,15 +2257,15 @@ public final class MainMenu
         setCameraTarget((currentRect[1] + currentRect[3]) - 2, (currentRect[2] + currentRect[4]) - 2, false);
         switch(i)
         {
-        case -3: // '\375'
+        case -3:
             KeyState.clearInput();
             break;
 
-        case -2: // '\376'
+        case -2:
             KeyState.clearInput();
             return 1;
 
-        case -1: // 'ÿ'
+        case -1:
             KeyState.clearInput();
             if(scrollIndex(bagState) > 0)
                 useMode = true;
@@ -2341,7 +2329,7 @@ public final class MainMenu
         int i = 0;
         switch(handleScrollInput(aboutState))
         {
-        case -2: // '\376'
+        case -2:
             i = 1;
         }
         currentRect = aboutRects[1 + aboutState[0]];
@@ -2492,14 +2480,14 @@ public final class MainMenu
         int ai[][] = getSpriteRects(i);
         switch(j)
         {
-        case 1: // '\001'
+        case 1:
             return ai[1];
 
-        case 2: // '\002'
+        case 2:
             return ai[2];
 
-        case 0: // '\0'
-        case 3: // '\003'
+        case 0:
+        case 3:
             return ai[0];
         }
         return null;
@@ -2508,9 +2496,9 @@ public final class MainMenu
     public static final int[][] getMenuRects()
     {
         int ai[][] = getSpriteRects(KEY_E);
-        return (new int[][] {
+        return new int[][] {
             ai[1], ai[2], ai[3]
-        });
+        };
     }
 
     public static void setPlayerData(Hero obj)
@@ -2521,8 +2509,7 @@ public final class MainMenu
     private static boolean drawMessage(Graphics g, String s, int i)
     {
         drawMenuIcon(g, dialogId);
-        int ai[][];
-        currentRect = (ai = getSpriteRects(dialogId))[0];
+        currentRect = getSpriteRects(dialogId)[0];
         MathUtil.drawOutlinedText(g, s, currentRect[1] + currentRect[3] / 2, currentRect[2] + currentRect[4] / 2 - g.getFont().getHeight() / 2, 17, 0xffffff, 0);
         if(messageTimer++ > i)
             return true;
@@ -2657,9 +2644,6 @@ public final class MainMenu
 
     static
     {
-        String viewLabels[] = {
-            "\u6574\u7406\u88c5\u5907", "\u67e5\u770b\u6280\u80fd", "\u67e5\u770b\u7269\u54c1"
-        };
         hudMenuId = packKey(1, 0, 0);
         hudBarIcon = packKey(1, 0, 3);
         hudSoundOn = packKey(1, 0, 1);
@@ -2676,9 +2660,6 @@ public final class MainMenu
         digitsStyle7 = packKey(6, 7, 0);
         frameBorderBase = packKey(7, 0, 0);
         scrollArrowBase = packKey(7, 1, 0);
-        (new int[1][])[0] = new int[] {
-            32, 32
-        };
         cameraTrailBase = packKey(9, 0, 0);
         cameraTrail = new int[3][2];
         cameraActive = false;
