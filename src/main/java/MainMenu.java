@@ -249,66 +249,66 @@ public final class MainMenu
 
     // list state: [0] row on page, [1] page, [2] page count, [3] page size,
     // [4] rows on last page, [8] row offset while scrolling
-    private static void initScroll(byte byte0[], int i, int j, int total, 
+    private static void initScroll(byte list[], int i, int j, int total, 
             int byte1)
     {
-        byte0[0] = 0;
-        byte0[8] = 0;
-        byte0[1] = 0;
-        byte0[2] = (byte)(i / j);
+        list[0] = 0;
+        list[8] = 0;
+        list[1] = 0;
+        list[2] = (byte)(i / j);
         if(i % j != 0)
-            byte0[2]++;
-        byte0[3] = (byte)j;
-        byte0[4] = (byte)(i % j);
+            list[2]++;
+        list[3] = (byte)j;
+        list[4] = (byte)(i % j);
         if(i != 0 && i % j == 0)
-            byte0[4] = byte0[3];
-        byte0[5] = (byte)total;
-        byte0[6] = (byte)byte1;
-        byte0[7] = 1;
+            list[4] = list[3];
+        list[5] = (byte)total;
+        list[6] = (byte)byte1;
+        list[7] = 1;
     }
 
-    private static int scrollIndex(byte byte0[])
+    private static int scrollIndex(byte list[])
     {
-        if(byte0[2] == 0)
+        if(list[2] == 0)
             return 0;
         else
-            return (byte0[2] - 1) * byte0[3] + byte0[4];
+            return (list[2] - 1) * list[3] + list[4];
     }
 
-    private static int handleScrollInput(byte byte0[])
+    private static int handleScrollInput(byte list[])
     {
         int i = 0;
         if(KeyState.isPressed(2))
         {
-            advanceScroll(byte0);
+            advanceScroll(list);
             i = -3;
         } else
         if(KeyState.isPressed(1))
         {
-            if(byte0[2] > 0)
+            if(list[2] > 0)
             {
-                byte0[0]--;
-                if(scrollOffset(byte0) < 0)
+                list[0]--;
+                if(scrollOffset(list) < 0)
                 {
-                    byte0[1] = (byte)(byte0[2] - 1);
-                    if(byte0[2] == 1)
+                    list[1] = (byte)(list[2] - 1);
+                    if(list[2] == 1)
                     {
-                        byte0[0] = (byte)((byte0[1] == byte0[2] - 1 ? byte0[4] : byte0[3]) - 1);
-                        byte0[8] = 0;
+                        list[0] = (byte)((list[1] == list[2] - 1 ? list[4] : list[3]) - 1);
+                        list[8] = 0;
                     } else
                     {
-                        byte0[0] = (byte)(byte0[3] - 1);
-                        byte0[8] = (byte)((scrollIndex(byte0) - 1 - byte0[3] * byte0[1]) - byte0[0]);
+                        list[0] = (byte)(list[3] - 1);
+                        list[8] = (byte)((scrollIndex(list) - 1 - list[3] * list[1]) - list[0]);
                     }
                 } else
-                if(byte0[0] < 0)
+                if(list[0] < 0)
                 {
-                    byte0[0]++;
-                    byte0[8]--;
-                    if(byte0[8] <= -byte0[3])
+                    list[0]++;
+                    list[8]--;
+                    if(list[8] <= -list[3])
                     {
-                        byte0[1]--;
-                        byte0[8] = 0;
+                        list[1]--;
+                        list[8] = 0;
                     }
                 }
             }
@@ -322,50 +322,50 @@ public final class MainMenu
         return i;
     }
 
-    private static final int advanceScroll(byte byte0[])
+    private static final int advanceScroll(byte list[])
     {
-        if(byte0[2] <= 0)
+        if(list[2] <= 0)
             return 0;
-        byte0[0]++;
-        if(scrollOffset(byte0) > scrollIndex(byte0) - 1)
+        list[0]++;
+        if(scrollOffset(list) > scrollIndex(list) - 1)
         {
-            byte0[0] = 0;
-            byte0[1] = 0;
-            byte0[8] = 0;
+            list[0] = 0;
+            list[1] = 0;
+            list[8] = 0;
         } else
-        if(byte0[0] > byte0[3] - 1)
+        if(list[0] > list[3] - 1)
         {
-            byte0[0] = (byte)(byte0[3] - 1);
-            byte0[8]++;
-            if(byte0[8] > 0)
+            list[0] = (byte)(list[3] - 1);
+            list[8]++;
+            if(list[8] > 0)
             {
-                byte0[1]++;
-                byte0[8] = (byte)(-byte0[3] + 1);
+                list[1]++;
+                list[8] = (byte)(-list[3] + 1);
             }
         }
         return 0;
     }
 
-    private static int scrollOffset(byte byte0[])
+    private static int scrollOffset(byte list[])
     {
-        return byte0[1] * byte0[3] + byte0[0] + byte0[8];
+        return list[1] * list[3] + list[0] + list[8];
     }
 
-    private static void drawScrollList(Graphics g, byte byte0[], String s[], int ai[][], int i, 
+    private static void drawScrollList(Graphics g, byte list[], String s[], int ai[][], int i, 
             int j, int k1, int l1, int i2, int j2, int k2, int l2, 
             boolean flag)
     {
-        if(byte0[2] <= 0)
+        if(list[2] <= 0)
             return;
-        byte byte1 = byte0[1];
-        byte byte2 = byte0[3];
+        byte byte1 = list[1];
+        byte byte2 = list[3];
         int i1 = 0;
         g.setFont(UiFonts.smallFont);
-        for(int j1 = 0; j1 < byte0[3]; j1++)
+        for(int j1 = 0; j1 < list[3]; j1++)
         {
-            if((i1 = byte2 * byte1 + byte0[8] + j1) >= scrollIndex(byte0))
+            if((i1 = byte2 * byte1 + list[8] + j1) >= scrollIndex(list))
                 break;
-            if(j1 == byte0[0])
+            if(j1 == list[0])
             {
                 if(i != -1)
                     drawSpriteAt(g, i, ai[j1]);
@@ -407,19 +407,19 @@ public final class MainMenu
         byte0[2] = (byte)j;
     }
 
-    private static int handleChoiceInput(byte byte0[])
+    private static int handleChoiceInput(byte choice[])
     {
         int i = 0;
-        if(byte0[1] > 0)
+        if(choice[1] > 0)
         {
-            if(byte0[2] == 0 && KeyState.isPressed(4) || byte0[2] == 1 && KeyState.isPressed(1))
+            if(choice[2] == 0 && KeyState.isPressed(4) || choice[2] == 1 && KeyState.isPressed(1))
             {
-                byte0[0] = --byte0[0] >= 0 ? byte0[0] : (byte)(byte0[1] - 1);
+                choice[0] = --choice[0] >= 0 ? choice[0] : (byte)(choice[1] - 1);
                 i = -3;
             }
-            if(byte0[2] == 0 && KeyState.isPressed(8) || byte0[2] == 1 && KeyState.isPressed(2))
+            if(choice[2] == 0 && KeyState.isPressed(8) || choice[2] == 1 && KeyState.isPressed(2))
             {
-                byte0[0] = ++byte0[0] <= byte0[1] - 1 ? byte0[0] : 0;
+                choice[0] = ++choice[0] <= choice[1] - 1 ? choice[0] : 0;
                 i = -3;
             }
         }
