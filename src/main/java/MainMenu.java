@@ -400,11 +400,11 @@ public final class MainMenu
         fillRectColor(g, k, l, j[3], j[4] / total, 0xffffff);
     }
 
-    private static void resetScroll(byte byte0[], int i, int j)
+    private static void resetScroll(byte choice[], int i, int j)
     {
-        byte0[0] = 0;
-        byte0[1] = (byte)i;
-        byte0[2] = (byte)j;
+        choice[0] = 0;
+        choice[1] = (byte)i;
+        choice[2] = (byte)j;
     }
 
     private static int handleChoiceInput(byte choice[])
