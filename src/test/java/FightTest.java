@@ -45,6 +45,7 @@ public class FightTest {
         enemy.setState((short) 0);
         enemy.playAnim((short) 0, enemy.props[15]);
         enemy.extraData[2] = enemy.extraData[1];
+        enemy.extraData[15] = enemy.props[36];
     }
 
     private static int floats(Actor actor) throws Exception {
@@ -55,6 +56,7 @@ public class FightTest {
 
     @Test
     public void aEnemyWalksToTheHeroAndStrikesPowerMinusDefence() throws Exception {
+        b.extraData[15] = 0; // B's skill reaches the hero from afar
         a.setPosition((short) 520, (short) FLOOR);
         Play.waitFor(() -> a.props[8] < 500, 3000);
         assertEquals(0, a.props[15]);
